@@ -1,0 +1,215 @@
+package com.fensatra.gw.mobile;
+
+import a.h.e.h;
+import a.h.e.i;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.BitmapFactory;
+import android.media.RingtoneManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+
+import b.b.b.u.t;
+import b.b.b.u.u;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Map;
+import java.util.Random;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MyFirebaseMessagingService extends FirebaseMessagingService {
+
+    /**
+     * 서버에서 수신된 푸시 메시지 처리
+     * @param remoteMessage 메시지객체
+     */
+    @Override
+    public void e(u remoteMessage) {
+
+        // notification 정보가 아직 없으면 메시지 번들에서 생성
+        if (remoteMessage.d == null && t.l(remoteMessage.b)) {
+            remoteMessage.d = new u.b_2(new t(remoteMessage.b), null);
+        }
+        Log.d("Mein", "### push recv noti:" + remoteMessage.d);
+        Log.d("Mein", "### push recv data:" + remoteMessage.c());
+
+        int notiId = (int)System.currentTimeMillis();
+
+        Map<String, String> m = remoteMessage.c();
+        boolean mShowFlag = true;
+        String result;
+
+        SharedPreferences pref = getSharedPreferences("push", Activity.MODE_PRIVATE);
+        String data = pref.getString("push", "");
+
+        // 수신된 푸시 메시지의 extra 값과 기기의 push 설정 값을 비교해 푸시 수신 여부 결정
+        if (!data.isEmpty()) {
+
+            if ((m.get("extra") != null && !m.get("extra").isEmpty())) {
+                result = m.get("extra");
+
+                try {
+                    JSONObject jdata = new JSONObject(data);
+                    if (jdata.getString("noti_yn").equals("N")) { //푸시 자체가 수신 거부
+                        mShowFlag = false;
+                    } else if (jdata.getString("distrub_mode").equals("N")) {
+                        // 푸시의 extra 값에 따라 수신거부 처리
+                        mShowFlag = isCategoryEnabled(jdata, result);
+                    } else if(jdata.getString("distrub_mode").equals("Y")){
+
+                        Calendar cal = Calendar.getInstance();
+                        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HHmm");
+                        String strCurrentTime = simpleDateFormat.format(cal.getTime());
+
+                        String sTime = jdata.getString("start_time").equals("") ? "2200" : jdata.getString("start_time");
+                        String eTime = jdata.getString("end_time").equals("") ? "0600" : jdata.getString("end_time");
+
+                        int start = Integer.parseInt(sTime);
+                        int end = Integer.parseInt(eTime);
+                        int now = Integer.parseInt(strCurrentTime);
+
+                        boolean overnight_flag = (start > end);
+
+                        //야간모드(밤에서 아침을 지나는 시간 구간일 경우)
+                        if (overnight_flag) {
+                            // 방해금지 시간이면 mShowFlag : false 로 푸시 수신 안함
+                            if (start < now || end > now) {
+                                mShowFlag = false;
+                            } else {
+                                // 방해금지시간이 아닌 경우 extra 값에 따른 수신 여부 결정
+                                try {
+                                    mShowFlag = isCategoryEnabled(jdata, result);
+                                } catch (JSONException je) {
+                                    mShowFlag = false;
+                                    je.printStackTrace();
+                                }
+                            }
+                        } else {
+                            //야간모드 설정 아닌경우 -> 방해금지 시간이면 푸시 수신 안함
+                            if (start < now && end > now) {
+                                mShowFlag = false;
+                            } else {
+                                try {
+                                    mShowFlag = isCategoryEnabled(jdata, result);
+                                } catch (JSONException je) {
+                                    mShowFlag = false;
+                                    je.printStackTrace();
+                                }
+                            }
+                        }
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        } else {
+            // 로컬에 설정이 없으면 채팅 메시지(type=MESSAGE) 푸시는 처리안함
+            if ((m.get("extra") != null && !m.get("extra").isEmpty()) && m.get("extra").startsWith("type=MESSAGE")) {
+                mShowFlag = false;
+            }
+        }
+
+        if (mShowFlag) {
+            String message = m.get("messageSubject");
+            String longMessage = m.get("messageDetail");
+
+            i notiBuilder = new i(getApplicationContext(), null);
+
+            NotificationManager notiManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+
+            // small icon
+            notiBuilder.u.icon = R.mipmap.icon;
+
+            Intent notiIntent = new Intent(getApplicationContext(), MainActivity.class);
+            notiIntent.setAction(Intent.ACTION_VIEW);
+
+            Bundle data1 = new Bundle();
+
+            Map<String, String> translations = remoteMessage.c();
+            for (Map.Entry<String, String> entry : translations.entrySet()) {
+                data1.putString(entry.getKey(), entry.getValue());
+            }
+
+            notiIntent.putExtras(data1);
+
+            notiIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            notiIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+
+            PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), new Random().nextInt(), notiIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            notiBuilder.f = contentIntent;
+
+            notiBuilder.f(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher_round));
+            notiBuilder.e(message);
+            notiBuilder.d(longMessage);
+            h bigTextStyle = new h();
+            bigTextStyle.b = i.b(message);
+            bigTextStyle.b(longMessage);
+            notiBuilder.h(bigTextStyle);
+            notiBuilder.l = i.b(getString(R.string.alarm));
+
+            notiBuilder.c(true);
+
+            String CHANNEL_ID = "channel_medialog";
+
+            notiBuilder.r = CHANNEL_ID;
+
+            android.app.Notification notification = notiBuilder.u;
+
+            notification.defaults = android.app.Notification.DEFAULT_LIGHTS |
+                    android.app.Notification.DEFAULT_SOUND | android.app.Notification.DEFAULT_VIBRATE;
+            notification.flags |= android.app.Notification.FLAG_SHOW_LIGHTS;
+
+
+            notiBuilder.g(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                String CHANNEL_NAME = "title";
+
+                int importance = NotificationManager.IMPORTANCE_DEFAULT;
+                NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, importance);
+                notiManager.createNotificationChannel(mChannel);
+            }
+
+            notiManager.notify(notiId, notiBuilder.a());
+        }
+    }
+
+    /**
+     * extra 값에 따른 이벤트 처리.  푸시 종류별 수신 거부 여부 확인
+     * @param jdata 푸시 설정 데이터
+     * @param result extra 값
+     * @return isCategory
+     * @throws JSONException json 파싱 오류 처리
+     */
+    public final boolean isCategoryEnabled(JSONObject jdata, String result) throws JSONException {
+        if (result.startsWith("type=MESSAGE")) {
+            return !jdata.getString("chat_yn").equals("N"); //채팅
+        } if (result.equals("MAIL") || result.equals("MAI")) {
+            return !jdata.getString("mail_yn").equals("N"); //메일
+        } if (result.equals("APR")) {
+            return !jdata.getString("apprv_yn").equals("N"); //결재
+        } if(result.equals("BRD")) {
+            return !jdata.getString("board_yn").equals("N"); //그룹웨어 공지
+        } if(result.equals("NOT")) {
+            return !jdata.getString("msg_yn").equals("N"); //전사공지
+        } if(result.equals("JNL")) {
+            return !jdata.getString("jnl_yn").equals("N"); //업무일지
+        } if(result.equals("SCH")) {
+            return !jdata.getString("sch_yn").equals("N"); //일정
+        }
+        return false;
+    }
+}

@@ -1,0 +1,5 @@
+package lib.version;
+
+public interface Formatter<T> {
+    public String format(T src);
+}

@@ -1,0 +1,5 @@
+package lib.version;
+
+public interface VersionDescriber{
+    public String describe();
+}
