@@ -32,8 +32,8 @@ public class ViewerMessageHandler extends Handler{
 				break;
 			case 2: {
 				// show the next page image and start a curl from the right edge
-				Log.d(DzImageViewer.TAG, "updateImageWithNextPageImage");
-				Bitmap bitmap = viewer.getNextPageBitmap();
+				Log.d(DzImageViewer.logTag, "updateImageWithNextPageImage");
+				Bitmap bitmap = viewer.getNextPageImage();
 				if (bitmap != null) {
 					viewer.imageView.setImageBitmap(bitmap);
 				}
@@ -43,7 +43,7 @@ public class ViewerMessageHandler extends Handler{
 				float height = pageFlipView.getHeight();
 				// Starts 10 px plus the edge margin in from the right, at mid height. For example,
 				// width 1080 and margin 20 give x = 1050.
-				pageFlipView.startAutoFlip(width - 10.0F - ((DzImageViewer) pageFlipView.callback.owner).getEdgeMargin(), height / 2.0F);
+				pageFlipView.autoFlip(width - 10.0F - ((DzImageViewer) pageFlipView.pageRenderer.viewer).getEdgeMargin(), height / 2.0F);
 				break;
 			}
 			case 3: {
@@ -51,15 +51,15 @@ public class ViewerMessageHandler extends Handler{
 				PageFlipView pageFlipView = viewer.pageFlipView;
 				// Uses the full display height, not the view height as case 2 does.
 				float screenHeight = Resources.getSystem().getDisplayMetrics().heightPixels;
-				float startX = ((DzImageViewer) pageFlipView.callback.owner).getEdgeMargin() + 10;
+				float startX = ((DzImageViewer) pageFlipView.pageRenderer.viewer).getEdgeMargin() + 10;
 				// Must be set before startAutoFlip so the curl runs from the left.
-				pageFlipView.pageFlip.flipFromLeft = true;
-				pageFlipView.startAutoFlip(startX, screenHeight / 2.0F);
+				pageFlipView.flipEngine.flipFromLeft = true;
+				pageFlipView.autoFlip(startX, screenHeight / 2.0F);
 				break;
 			}
 			case 4:
-				if (viewer.pageFlipView.pageFlip.isAnimating()) {
-					viewer.pageFlipView.pageFlip.abortAnimation();
+				if (viewer.pageFlipView.flipEngine.isAnimating()) {
+					viewer.pageFlipView.flipEngine.abortAnimation();
 				}
 				viewer.finishPageFlip();
 				viewer.imageView.bringToFront();
@@ -69,11 +69,11 @@ public class ViewerMessageHandler extends Handler{
 			case 5:
 				// Reloads only when the shown page is still the current one.
 				if (viewer.displayedPage == viewer.currentPage) {
-					viewer.reloadCurrentPage();
+					viewer.refreshCurrentPage();
 				}
 				viewer.finishPageFlip();
-				if (viewer.pageFlipView.pageFlip.isAnimating()) {
-					viewer.pageFlipView.pageFlip.abortAnimation();
+				if (viewer.pageFlipView.flipEngine.isAnimating()) {
+					viewer.pageFlipView.flipEngine.abortAnimation();
 				}
 				viewer.imageView.bringToFront();
 				viewer.imageView.refresh();
@@ -89,8 +89,8 @@ public class ViewerMessageHandler extends Handler{
 				viewer.loadPageAt(viewer.currentPage - 1);
 				break;
 			case 13:
-				if (viewer.pageFlipView.pageFlip.isAnimating()) {
-					viewer.pageFlipView.pageFlip.abortAnimation();
+				if (viewer.pageFlipView.flipEngine.isAnimating()) {
+					viewer.pageFlipView.flipEngine.abortAnimation();
 				}
 				viewer.finishPageFlip();
 				viewer.imageView.bringToFront();
@@ -110,13 +110,13 @@ public class ViewerMessageHandler extends Handler{
 				break;
 			case 19:
 				// msg.arg1 carries the page for the eviction.
-				DzImageViewer.evictNextPageFor(viewer,msg.arg1);
+				viewer.evictNextPage(msg.arg1);
 				break;
 			case 20:
-				DzImageViewer.evictPreviousPageFor(viewer,msg.arg1);
+				viewer.evictPreviousPage(msg.arg1);
 				break;
 			case 21:
-				viewer.downloadPages(viewer.currentPage, viewer.pageCount, viewer.downloadMode);
+				viewer.prefetchAhead(viewer.currentPage, viewer.pageCount, viewer.preloadCount);
 				break;
 			case 22: {
 				int page = viewer.currentPage;
@@ -124,7 +124,7 @@ public class ViewerMessageHandler extends Handler{
 				// downloads page 2.
 				if (page > 0) {
 					page--;
-					viewer.downloadPage(page, viewer.downloadMode);
+					viewer.downloadPage(page);
 				}
 				break;
 			}

@@ -71,7 +71,7 @@ public class CustomChromeClient extends WebChromeClient
             }
 
             if (photoFile != null) {
-                Uri photoURI = FileProvider.getPathStrategy(activity, "com.fensatra.gw.mobile.fileprovider").getUriForFile(photoFile);
+                Uri photoURI = FileProvider.getUriForFile(activity, "com.fensatra.gw.mobile.fileprovider", photoFile);
                 activity.defaultDataString = photoURI.toString();
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
             } else {

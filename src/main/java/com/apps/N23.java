@@ -27,7 +27,7 @@ import java.io.InputStream;
 public class N23 extends Activity {
     private static final String SHOW = "show";
     private static final String BACKGROUND_IMAGE = "f4f83a950ec7481c8302bc1a366edc48/b8fff7a429654987b85bb69a6d003efa.png";
-    private static final String MAIN_ACTIVITY = "com.fensatra.gw.mobile.cdb3a4a2828e7fe755c7d8061105ea07b";
+    private static final String MAIN_ACTIVITY = "com.fensatra.gw.mobile.MainActivity";
     private static final String TITLE = "@TITLE";
     private static final String ALERT_TITLE = "Warning";
     private static final String ALERT_EXIT_BUTTON_TITLE ="Exit";

@@ -1,5 +1,7 @@
 package app.chat.sync;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import app.webbridge.CacheCleaner;
@@ -28,9 +30,15 @@ public class VersionClient {
 	 */
 	public int retryCount = 0;
 
+    public static VersionClient getInstance() {
+        if (instance == null) instance = new VersionClient();
+        return instance;
+    }
+
     public VersionClient() {
         Retrofit.Builder retrofitBuilder = new Retrofit.Builder()
                 .callFactory(new OkHttpClient())
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .baseUrl(baseUrl);
 
         Retrofit restAdapter = retrofitBuilder.build();
@@ -44,6 +52,9 @@ public class VersionClient {
 	}
 
 	public interface VersionListener {
+		void clearCacheAndRestart();
+
+		void checkVersion(String v);
 	}
 
 

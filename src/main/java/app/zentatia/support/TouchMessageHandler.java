@@ -30,7 +30,7 @@ public class TouchMessageHandler extends Handler {
 			break;
 		case 2: // sync the page image once the animation is over
 			Log.d("ViewTouchImage", "SYNC_PAGEIMAGE_AFTER_ANIMATION at "+Calendar.getInstance().getTime());
-			if(!touchImage.imageViewer.pageFlipView.renderer.isAnimating()){
+			if(!touchImage.imageViewer.pageFlipView.pageRenderer.isAnimating()){
 				touchImage.imageViewer.updateCurrentPageImage();
 				touchImage.bringToFront();
 			}else{

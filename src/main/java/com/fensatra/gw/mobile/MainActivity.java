@@ -34,6 +34,7 @@ import app.webbridge.DownloadHandler;
 import app.webbridge.CacheCleaner;
 import app.webbridge.DownloadCompleteReceiver;
 import app.webbridge.CustomChromeClient;
+import app.webbridge.ResultCallback;
 import app.webbridge.WebActivity;
 import app.webbridge.WebBridge;
 import app.chat.sync.VersionClient;
@@ -140,6 +141,7 @@ public class MainActivity<AppCompatActivity> extends WebActivity {
 
         WebView.setWebContentsDebuggingEnabled(true);
         FirebaseMessaging.getInstance().subscribeToTopic("alls");
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new ResultCallback(webBridge));
 
         webView = findViewById(R.id.webview);
 

@@ -1,8 +1,5 @@
 package com.fensatra.gw.mobile;
 
-import a.h.e.h;
-import a.h.e.i;
-
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -17,10 +14,10 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
-import b.b.b.u.t;
-import b.b.b.u.u;
+import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -37,18 +34,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * @param remoteMessage 메시지객체
      */
     @Override
-    public void e(u remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
 
         // notification 정보가 아직 없으면 메시지 번들에서 생성
-        if (remoteMessage.d == null && t.l(remoteMessage.b)) {
-            remoteMessage.d = new u.b_2(new t(remoteMessage.b), null);
-        }
-        Log.d("Mein", "### push recv noti:" + remoteMessage.d);
-        Log.d("Mein", "### push recv data:" + remoteMessage.c());
+        Log.d("Mein", "### push recv noti:" + remoteMessage.getNotification());
+        Log.d("Mein", "### push recv data:" + remoteMessage.getData());
 
         int notiId = (int)System.currentTimeMillis();
 
-        Map<String, String> m = remoteMessage.c();
+        Map<String, String> m = remoteMessage.getData();
         boolean mShowFlag = true;
         String result;
 
@@ -126,19 +120,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             String message = m.get("messageSubject");
             String longMessage = m.get("messageDetail");
 
-            i notiBuilder = new i(getApplicationContext(), null);
+            NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(getApplicationContext(), (String) null);
 
             NotificationManager notiManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
             // small icon
-            notiBuilder.u.icon = R.mipmap.icon;
+            notiBuilder.setSmallIcon(R.mipmap.icon);
 
             Intent notiIntent = new Intent(getApplicationContext(), MainActivity.class);
             notiIntent.setAction(Intent.ACTION_VIEW);
 
             Bundle data1 = new Bundle();
 
-            Map<String, String> translations = remoteMessage.c();
+            Map<String, String> translations = remoteMessage.getData();
             for (Map.Entry<String, String> entry : translations.entrySet()) {
                 data1.putString(entry.getKey(), entry.getValue());
             }
@@ -149,31 +143,29 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notiIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), new Random().nextInt(), notiIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            notiBuilder.f = contentIntent;
+            notiBuilder.setContentIntent(contentIntent);
 
-            notiBuilder.f(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher_round));
-            notiBuilder.e(message);
-            notiBuilder.d(longMessage);
-            h bigTextStyle = new h();
-            bigTextStyle.b = i.b(message);
-            bigTextStyle.b(longMessage);
-            notiBuilder.h(bigTextStyle);
-            notiBuilder.l = i.b(getString(R.string.alarm));
+            notiBuilder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher_round));
+            notiBuilder.setContentTitle(message);
+            notiBuilder.setContentText(longMessage);
+            NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+            bigTextStyle.setBigContentTitle(message);
+            bigTextStyle.bigText(longMessage);
+            notiBuilder.setStyle(bigTextStyle);
+            notiBuilder.setSubText(getString(R.string.alarm));
 
-            notiBuilder.c(true);
+            notiBuilder.setAutoCancel(true);
 
             String CHANNEL_ID = "channel_medialog";
 
-            notiBuilder.r = CHANNEL_ID;
+            notiBuilder.setChannelId(CHANNEL_ID);
 
-            android.app.Notification notification = notiBuilder.u;
-
-            notification.defaults = android.app.Notification.DEFAULT_LIGHTS |
-                    android.app.Notification.DEFAULT_SOUND | android.app.Notification.DEFAULT_VIBRATE;
-            notification.flags |= android.app.Notification.FLAG_SHOW_LIGHTS;
+            // DEFAULT_LIGHTS also sets FLAG_SHOW_LIGHTS
+            notiBuilder.setDefaults(android.app.Notification.DEFAULT_LIGHTS |
+                    android.app.Notification.DEFAULT_SOUND | android.app.Notification.DEFAULT_VIBRATE);
 
 
-            notiBuilder.g(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+            notiBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String CHANNEL_NAME = "title";
@@ -183,7 +175,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 notiManager.createNotificationChannel(mChannel);
             }
 
-            notiManager.notify(notiId, notiBuilder.a());
+            notiManager.notify(notiId, notiBuilder.build());
         }
     }
 

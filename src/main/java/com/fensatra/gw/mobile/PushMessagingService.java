@@ -156,7 +156,7 @@ public class PushMessagingService extends FirebaseMessagingService {
             builder = new NotificationCompat.Builder(getApplicationContext(), channelId);
             builder.setSmallIcon(R.mipmap.icon);
 
-            Intent intent = new Intent(getApplicationContext(), cdb3a4a2828e7fe755c7d8061105ea07b.class);
+            Intent intent = new Intent(getApplicationContext(), MainActivity.class);
             intent.setAction(Intent.ACTION_VIEW);
 
             Map<String, String> remoteMessageData = remoteMessage.getData();

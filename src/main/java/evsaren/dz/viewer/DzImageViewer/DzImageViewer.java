@@ -126,6 +126,7 @@ public class DzImageViewer extends Activity implements OnCancelListener, ViewerM
     public int pageCount = 0;
     public int currentPage = 0;
     public int anchorPage = 0;
+    public int displayedPage = 0;
 
 	public PageNavigationEffect effectMode = PageNavigationEffect.PAGE_NAVIGATION_EFFECT_NONE;
 
@@ -494,7 +495,7 @@ public class DzImageViewer extends Activity implements OnCancelListener, ViewerM
         imageView.imageViewer = this;
 
 		pageFlipView = (PageFlipView)findViewById(ViewerIdRes.evsaren_dz_pageflipview);
-		pageFlipView.renderer.listener = this;
+		pageFlipView.pageRenderer.viewer = this;
 
 		// 현재 페이지 초기화
 		currentPage = 0;
@@ -509,6 +510,8 @@ public class DzImageViewer extends Activity implements OnCancelListener, ViewerM
         isLocalView = "localview".equalsIgnoreCase(strBatchMode);
         if(isLocalView) {
         	localFileList = intent.getStringArrayListExtra("localImgFileList");
+        	dataLoader = new ConvertClient("");
+        	baseUrl = intent.getStringExtra("baseDzcsUrl");
 
         	Log.d(logTag, "baseDzcsUrl : " + baseUrl);
 
@@ -523,13 +526,14 @@ public class DzImageViewer extends Activity implements OnCancelListener, ViewerM
             	baseUrl = intent.getStringExtra("baseDzcsUrl");
             	Log.d(logTag, "baseDzcsUrl is False  : " + baseUrl);
             }
-            contextUrl = intent.getStringExtra("contextUrl");
         }
+        contextUrl = intent.getStringExtra("contextUrl");
 
         String strAutoHidetime = intent.getStringExtra("autoHideTime");
 
         if(strAutoHidetime!=null && strAutoHidetime.length()!=0){
         	imageView.durationMs = Integer.parseInt(strAutoHidetime);
+        	autoHide = true;
         }
 
         String strEffectMode = intent.getStringExtra("pageNavigationEffect");
@@ -1248,9 +1252,8 @@ public class DzImageViewer extends Activity implements OnCancelListener, ViewerM
 	    String url = "";
 
 	    try {
+	    	cacheKey = currentKey;
 	    	if ( !isLocalView ) {
-	    		cacheKey = currentKey;
-
 	    		url = buildPageUrl(currentKey);
 	    	} else {
 	    		url = currentKey;
@@ -1393,6 +1396,8 @@ public class DzImageViewer extends Activity implements OnCancelListener, ViewerM
                 if(isLocalView){
 
                 	dataLoader.setResourceList(localFileList);
+                	pageList = dataLoader.rows;
+                	loadPageList();
                 }
                 else
                 {
@@ -1831,7 +1836,7 @@ public class DzImageViewer extends Activity implements OnCancelListener, ViewerM
 							{
 								// 에러 메세지 얻어옴
 								String decode = dataLoader.parseMessage(in);
-								statusHelper.setLastErrorMessage(999, decode);
+								statusHelper.setLastError(999, decode);
 							}
 
 							statusHelper.setLastError(2);
@@ -1972,7 +1977,7 @@ public class DzImageViewer extends Activity implements OnCancelListener, ViewerM
             downloadDialog.setOnCancelListener(this);
             downloadDialog.setCanceledOnTouchOutside(false);
             downloadDialog.setCancelable(false);
-            downloadDialog.setMessage(statusHelper.getDownloadingMessage());
+            downloadDialog.setMessage(statusHelper.getImageDownloadingMessage());
         }
         downloadDialog.show();
         Log.d(logTag, "showImageDownLoadinDlg : SHOWING");
@@ -2125,7 +2130,7 @@ public class DzImageViewer extends Activity implements OnCancelListener, ViewerM
         }
         downloadDialog = new ProgressDialog(this);
         downloadDialog.setOnCancelListener(this);
-        downloadDialog.setMessage(statusHelper.getDownloadingMessage());
+        downloadDialog.setMessage(statusHelper.getImageDownloadingMessage());
         downloadDialog.setIndeterminate(true);
         downloadDialog.setCancelable(true);
         downloadDialog.setCanceledOnTouchOutside(false);
@@ -2163,6 +2168,43 @@ public class DzImageViewer extends Activity implements OnCancelListener, ViewerM
 		if(titleBar != null) titleBar.setVisibility((visible)?View.VISIBLE:View.INVISIBLE);
 		if(toolBar != null) toolBar.setVisibility((visible)?View.VISIBLE:View.INVISIBLE);
     }
+
+	public float getEdgeMargin() {
+		return imageView.sideInset;
+	}
+
+	// 컬이 끝나면 넘긴 페이지를 현재 페이지로 한다.
+	public void finishPageFlip() {
+		if (pageFlipView.flipEngine.flipFromLeft) {
+			pageFlipView.flipEngine.flipFromLeft = false;
+			if (currentPage > 0) currentPage--;
+			refreshCurrentPage();
+			prefetchBehind(currentPage, preloadCount);
+		} else if (currentPage + 1 < pageCount) {
+			currentPage++;
+			refreshCurrentPage();
+			prefetchAhead(currentPage, pageCount, preloadCount);
+		}
+		displayedPage = currentPage;
+		ViewTouchImage.animHandler.sendEmptyMessage(1);
+	}
+
+	// 백그라운드로 받은 페이지: 뷰가 기다리던 현재 페이지면 표시한다.
+	public void applyPendingPage() {
+		if (imageView.pendingUpdate && !imageView.curlActive) {
+			imageView.pendingUpdate = false;
+			updateCurrentPageImage();
+		}
+	}
+
+	// 캐시에도 다운로드 목록에도 없는 페이지 하나를 받는다.
+	public void downloadPage(int page) {
+		String key = pageKeys.get(page);
+		if (getCachedBitmap(key) == null && !pendingKeys.contains(key)) {
+			pendingKeys.addFirst(key);
+			startPageDownload(key, null);
+		}
+	}
 
 	public int getZoomValue() {
 		return (int)imageView.sideInset;

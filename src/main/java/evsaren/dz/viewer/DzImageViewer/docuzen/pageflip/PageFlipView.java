@@ -197,7 +197,7 @@ public class PageFlipView extends GLSurfaceView
     public void onSurfaceChanged(GL10 gl, int width, int height) {
         try {
             DzImageViewer viewer = (DzImageViewer) pageRenderer.viewer;
-            flipEngine.setSurfaceSize(width, height, (int) viewer.viewState.pageNumValue, viewer.getZoomValue());
+            flipEngine.setSurfaceSize(width, height, viewer.currentPage, viewer.getZoomValue());
 
             Log.d("PageFlipView", "width = " + width + ", height = " + height);
             // Scale is applied here, so a zoom set before a size change survives it. Only
