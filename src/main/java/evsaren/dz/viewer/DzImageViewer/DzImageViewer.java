@@ -1194,7 +1194,7 @@ public class DzImageViewer extends Activity implements OnCancelListener, ViewerM
             		String strNetUrl = buildPageUrl(imageUrl);
 
             		Log.d(logTag, "URL INFO :: " + strNetUrl);
-            		bmap = downloadBitmap(strNetUrl);
+            		bmap = isLocalView ? decodeLocalBitmap(this, imageUrl) : downloadBitmap(strNetUrl);
 
             		if(bmap != null) {
             			break;
