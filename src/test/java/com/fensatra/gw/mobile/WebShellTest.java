@@ -256,6 +256,25 @@ public class WebShellTest {
     }
 
     @Test
+    public void downloadIsQueuedAndOpensWhenComplete() throws Exception {
+        MainActivity main = startMain(new Intent());
+        new app.webbridge.DownloadHandler(main, main.getCacheDir().getPath()).onDownloadStart(
+                HOME + "file/7", "agent", "attachment; filename=\"../report.pdf\"", "application/pdf", 10);
+        assertEquals(main.getString(R.string.file_download), ShadowToast.getTextOfLatestToast());
+        android.app.DownloadManager.Request request = shadowOf(main.downloadManager).getRequest(main.downloadId);
+        assertTrue(shadowOf(request).getRequestHeaders().contains(android.util.Pair.create("User-Agent", "agent")));
+        String destination = shadowOf(request).getDestination().getPath();
+        assertTrue(destination, destination.contains("Download") && destination.endsWith("/SharedFiles/report.pdf"));
+
+        shadowOf(request).setStatus(android.app.DownloadManager.STATUS_SUCCESSFUL);
+        main.downloadReceiver.onReceive(main, new Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, main.downloadId));
+        Intent view = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/pdf", view.getType());
+    }
+
+    @Test
     public void backKeyGoesBackOrAsksThePage() throws Exception {
         MainActivity main = startMain(new Intent());
         MainActivity.webView.loadUrl(HOME + "mail");
