@@ -1837,9 +1837,9 @@ public class DzImageViewer extends Activity implements OnCancelListener, ViewerM
 								// 에러 메세지 얻어옴
 								String decode = dataLoader.parseMessage(in);
 								statusHelper.setLastError(999, decode);
+							} else {
+								statusHelper.setLastError(2);
 							}
-
-							statusHelper.setLastError(2);
 							Log.d(logTag, "It's not image.");
 							logDownloadEnd("getImageFromURL() error 2");
 

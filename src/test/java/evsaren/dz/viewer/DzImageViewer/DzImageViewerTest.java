@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Toast;
 
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import evsaren.dz.viewer.DzImageViewer.docuzen.ViewTouchImage;
 import local.server.ConvertServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -119,5 +121,196 @@ public class DzImageViewerTest {
             waitFor(() -> "1 / 2".contentEquals(viewer.pageText.getText()) && viewer.imageView.getDrawable() != null);
             assertEquals(View.VISIBLE, viewer.toolBar.getVisibility());
         }
+    }
+
+    DzImageViewer localViewer(String effect, int pages) throws Exception {
+        ArrayList<String> files = new ArrayList<>();
+        int[] colors = {0xffff0000, 0xff00ff00, 0xff0000ff, 0xffffff00};
+        for (int i = 0; i < pages; i++) files.add(page("p" + i + ".png", 40, 60, colors[i]).getPath());
+        Intent intent = new Intent().putExtra("viewMode", "localview").putStringArrayListExtra("localImgFileList", files)
+                .putExtra("contextUrl", "/x").putExtra("baseDzcsUrl", "b").putExtra("listCnt", "2");
+        if (effect != null) intent.putExtra("pageNavigationEffect", effect);
+        DzImageViewer viewer = start(intent);
+        viewer.preloadCount = 2;
+        viewer.imageView.layout(0, 0, 400, 600);
+        viewer.threadPool.execute(viewer.new ImageListThread());
+        waitFor(() -> viewer.imageView.getDrawable() != null && viewer.hasNextPageCached());
+        return viewer;
+    }
+
+    @Test
+    public void curlModeTurnsPagesThroughThePageFlipView() throws Exception {
+        DzImageViewer viewer = localViewer("curl", 3);
+        assertTrue(viewer.isCurlEffect());
+        viewer.nextButton.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1000));
+        assertEquals(1, viewer.currentPage);
+        assertEquals("2 / 3", viewer.pageText.getText().toString());
+        assertEquals(0xff00ff00, shown(viewer));
+        assertFalse(viewer.imageView.curlActive);
+
+        viewer.prevButton.performClick();
+        assertTrue(viewer.pageFlipView.flipEngine.flipFromLeft == false);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        assertTrue("the curl runs from the left", viewer.pageFlipView.flipEngine.flipFromLeft);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1000));
+        assertEquals(0, viewer.currentPage);
+        assertEquals(0xffff0000, shown(viewer));
+        viewer.prevButton.performClick();
+        assertEquals("This is the first page.", ShadowToast.getTextOfLatestToast());
+    }
+
+    static MotionEvent touch(int action, float... xy) {
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        long t = android.os.SystemClock.uptimeMillis();
+        return MotionEvent.obtain(t, t, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void pinchZoomsShowsTheRatioButtonAndDoubleTapFits() throws Exception {
+        DzImageViewer viewer = localViewer(null, 2);
+        ViewTouchImage image = viewer.imageView;
+        assertFalse(image.hasZoom());
+        image.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 150, 300));
+        image.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 150, 300, 250, 300));
+        for (int step = 1; step <= 10; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            image.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 150 - 10 * step, 300, 250 + 10 * step, 300));
+        }
+        image.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 50, 300, 350, 300));
+        image.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 50, 300));
+        assertTrue(image.hasZoom());
+        assertEquals(View.VISIBLE, viewer.ratioButton.getVisibility());
+
+        viewer.ratioButton.performClick();
+        assertFalse(image.hasZoom());
+        assertEquals(View.INVISIBLE, viewer.ratioButton.getVisibility());
+    }
+
+    @Test
+    public void swipesTurnPagesAndTheEndButtonsOpenTheSelector() throws Exception {
+        DzImageViewer viewer = localViewer(null, 3);
+        MotionEvent from = touch(MotionEvent.ACTION_DOWN, 300, 300);
+        assertTrue(viewer.imageView.handleSwipe(from, touch(MotionEvent.ACTION_UP, 100, 300), -1500));
+        waitFor(() -> viewer.currentPage == 1 && shown(viewer) == 0xff00ff00);
+        assertFalse("a short move is no swipe", viewer.imageView.handleSwipe(from, touch(MotionEvent.ACTION_UP, 290, 300), -1500));
+        assertTrue(viewer.imageView.handleSwipe(touch(MotionEvent.ACTION_DOWN, 100, 300), touch(MotionEvent.ACTION_UP, 300, 300), 1500));
+        waitFor(() -> viewer.currentPage == 0 && shown(viewer) == 0xffff0000);
+
+        viewer.endButton.performClick();
+        android.app.AlertDialog selector = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals(3, selector.getListView().getAdapter().getCount());
+        shadowOf(selector).clickOnItem(2);
+        waitFor(() -> viewer.currentPage == 2 && shown(viewer) == 0xff0000ff);
+    }
+
+    @Test
+    public void barsHideAfterTheAutoHideTime() throws Exception {
+        ArrayList<String> files = new ArrayList<>();
+        files.add(page("only.png", 40, 60, 0xffff0000).getPath());
+        DzImageViewer viewer = start(new Intent().putExtra("viewMode", "localview").putStringArrayListExtra("localImgFileList", files)
+                .putExtra("contextUrl", "/x").putExtra("baseDzcsUrl", "b").putExtra("autoHideTime", "2000"));
+        viewer.threadPool.execute(viewer.new ImageListThread());
+        waitFor(() -> viewer.imageView.getDrawable() != null);
+        assertEquals(View.VISIBLE, viewer.titleBar.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2100));
+        assertEquals(View.INVISIBLE, viewer.titleBar.getVisibility());
+        assertEquals(View.INVISIBLE, viewer.toolBar.getVisibility());
+    }
+
+    @Test
+    public void encryptedPagesAreDecrypted() throws Exception {
+        File folder = tmp.newFolder("enc");
+        Bitmap b = Bitmap.createBitmap(30, 50, Bitmap.Config.ARGB_8888);
+        b.eraseColor(0xff0000ff);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.PNG, 100, png);
+        String iv = "0123456789abcdef";
+        DzImageViewer viewer = start(new Intent().putExtra("URL", "toiphoneapp://view?fileName=e.pdf")
+                .putExtra("baseDzcsUrl", "http://127.0.0.1:1/convert.aspx").putExtra("contextUrl", "/e").putExtra("ivParam", iv));
+        javax.crypto.Cipher enc = javax.crypto.Cipher.getInstance("AES/CBC/PKCS5Padding");
+        enc.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(viewer.cipherKeySeed.getBytes(), "AES"),
+                new javax.crypto.spec.IvParameterSpec(iv.getBytes()));
+        java.nio.file.Files.write(new File(folder, "page.bin").toPath(), enc.doFinal(png.toByteArray()));
+        try (ConvertServer server = new ConvertServer(folder)) {
+            Bitmap page = viewer.downloadBitmap(server.url() + "page?fileName=page.bin");
+            assertNotNull(page);
+            assertEquals(0xff0000ff, page.getPixel(1, 1));
+        }
+    }
+
+    @Test
+    public void aFailedPageIsRetriedThenShowsTheServersMessage() throws Exception {
+        File folder = tmp.newFolder("gone");
+        File a = new File(folder, "a.png");
+        Bitmap b = Bitmap.createBitmap(30, 50, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(a)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        try (ConvertServer server = new ConvertServer(folder)) {
+            DzImageViewer viewer = start(new Intent().putExtra("URL", "toiphoneapp://view?fileName=g.pdf")
+                    .putExtra("baseDzcsUrl", server.url() + "convert.aspx").putExtra("contextUrl", "/g"));
+            viewer.pageList = viewer.dataLoader.fetchRows(viewer.baseUrl);
+            viewer.loadPageList();
+            viewer.pageCount = viewer.dataLoader.getTotal();
+            assertTrue(a.delete());
+            assertNull(viewer.downloadBitmap(viewer.buildPageUrl("a.png")));
+            assertEquals(999, viewer.statusHelper.getLastError());
+            assertEquals("no page a.png", viewer.statusHelper.buildStatusMessage());
+
+            viewer.needsCacheRefresh = true;
+            viewer.startPageDownload("a.png", 10);
+            waitFor(() -> viewer.retryCount == 0 && "no page a.png".equals(ShadowToast.getTextOfLatestToast()));
+        }
+    }
+
+    @Test
+    public void aStatusMessageFromTheServerIsToastedAndBroadcast() throws Exception {
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = "<response><status msg=\"no right\">403</status></response>".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            DzImageViewer viewer = start(new Intent().putExtra("URL", "toiphoneapp://view?fileName=s.pdf")
+                    .putExtra("baseDzcsUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/convert.aspx").putExtra("contextUrl", "/s"));
+            final Intent[] got = new Intent[1];
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(viewer).registerReceiver(new android.content.BroadcastReceiver() {
+                @Override
+                public void onReceive(android.content.Context context, Intent intent) {
+                    got[0] = intent;
+                }
+            }, new android.content.IntentFilter("HISStatus"));
+            viewer.threadPool.execute(viewer.new ImageListThread());
+            waitFor(() -> got[0] != null);
+            assertEquals("403", got[0].getStringExtra("statusCode"));
+            assertEquals("no right", got[0].getStringExtra("statusMessage"));
+            assertEquals("no right", ShadowToast.getTextOfLatestToast());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void backShutsThePoolDownAndFinishes() throws Exception {
+        DzImageViewer viewer = localViewer(null, 2);
+        viewer.onBackPressed();
+        waitFor(() -> viewer.threadPool.isShutdown() && viewer.pageKeys.isEmpty());
+        assertTrue(viewer.isFinishing());
     }
 }
