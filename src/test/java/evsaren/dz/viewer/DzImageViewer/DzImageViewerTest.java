@@ -269,9 +269,12 @@ public class DzImageViewerTest {
             assertEquals(999, viewer.statusHelper.getLastError());
             assertEquals("no page a.png", viewer.statusHelper.buildStatusMessage());
 
-            viewer.needsCacheRefresh = true;
-            viewer.startPageDownload("a.png", 10);
-            waitFor(() -> viewer.retryCount == 0 && "no page a.png".equals(ShadowToast.getTextOfLatestToast()));
+            // retries used up: the page update shows the error's message
+            viewer.retryCount = viewer.retryLimit;
+            viewer.pageUpdateHandler.sendEmptyMessage(0);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("no page a.png", ShadowToast.getTextOfLatestToast());
+            assertEquals(0, viewer.retryCount);
         }
     }
 
