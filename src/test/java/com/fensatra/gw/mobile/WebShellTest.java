@@ -85,12 +85,17 @@ public class WebShellTest {
         return main;
     }
 
-    @Test
-    public void launcherPassesTheIntegrityCheckAndOpensTheMainScreen() {
+    /** The host's part: the task list N23 reads names N23 on top. */
+    static void n23OnTop() {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), N23.class);
         ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
         shadowOf(am).setTasks(Collections.singletonList(task));
+    }
+
+    @Test
+    public void launcherPassesTheIntegrityCheckAndOpensTheMainScreen() {
+        n23OnTop();
 
         N23 n23 = Robolectric.buildActivity(N23.class).setup().get();
         Intent next = shadowOf(n23).getNextStartedActivity();
@@ -100,10 +105,7 @@ public class WebShellTest {
 
     @Test
     public void eachErrorCodeShowsItsMessage() throws Exception {
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), N23.class);
-        ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
-        shadowOf(am).setTasks(Collections.singletonList(task));
+        n23OnTop();
         Robolectric.buildActivity(N23.class).setup();
         // the vendor's setting that shows the message before the exit
         Field show = N23.class.getDeclaredField("SHOW_ALERT");

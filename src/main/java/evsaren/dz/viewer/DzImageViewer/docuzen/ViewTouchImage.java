@@ -65,8 +65,9 @@ public class ViewTouchImage extends ImageView {
             @Override
             public boolean onScale(ScaleGestureDetector detector) {
                 touchMode = 2;
-                float scale = Math.max(1f, Math.min(MAX_ZOOM, getZoom() * detector.getScaleFactor()));
-                zoomMatrix.postScale(scale / getZoom(), scale / getZoom(), detector.getFocusX(), detector.getFocusY());
+                float zoom = getZoom();
+                float factor = Math.max(1f, Math.min(MAX_ZOOM, zoom * detector.getScaleFactor())) / zoom;
+                zoomMatrix.postScale(factor, factor, detector.getFocusX(), detector.getFocusY());
                 clampPan();
                 refresh();
                 if (imageViewer != null) imageViewer.updatePageText();
@@ -124,10 +125,15 @@ public class ViewTouchImage extends ImageView {
         return getZoom() > 1.001f;
     }
 
-    public void refresh() {
+    /** The fit followed by the user's zoom and pan. */
+    public Matrix displayMatrix() {
         Matrix display = new Matrix(baseMatrix);
         display.postConcat(zoomMatrix);
-        setImageMatrix(display);
+        return display;
+    }
+
+    public void refresh() {
+        setImageMatrix(displayMatrix());
         invalidate();
     }
 
@@ -141,10 +147,8 @@ public class ViewTouchImage extends ImageView {
     public void clampPan() {
         Drawable d = getDrawable();
         if (d == null) return;
-        Matrix display = new Matrix(baseMatrix);
-        display.postConcat(zoomMatrix);
         RectF r = new RectF(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
-        display.mapRect(r);
+        displayMatrix().mapRect(r);
         float dx = r.width() <= getWidth() ? getWidth() / 2f - r.centerX() : r.left > 0 ? -r.left : r.right < getWidth() ? getWidth() - r.right : 0;
         float dy = r.height() <= getHeight() ? getHeight() / 2f - r.centerY() : r.top > 0 ? -r.top : r.bottom < getHeight() ? getHeight() - r.bottom : 0;
         zoomMatrix.postTranslate(dx, dy);
