@@ -26,7 +26,7 @@ public class VersionClient {
 	public VersionService api = null;
     public static VersionClient instance = null;
 	/**
-	 * Failure count shared by every check made through this client; any response resets it to 0.
+	 * Failure count shared by every check made through this client; a version read resets it to 0.
 	 */
 	public int retryCount = 0;
 
@@ -96,10 +96,10 @@ public class VersionClient {
 
                 // For a non-2xx status body() is null; the NullPointerException is caught below
                 // and handled like a failure.
-                client.retryCount = 0;
                 ResponseBody body = response.body();
                 String ver = body.string();
 				ver = ver.trim();
+                client.retryCount = 0;
 				Log.d("aaA", "ver: " + ver);
 				((CacheCleaner) listener).checkVersion(ver);
 

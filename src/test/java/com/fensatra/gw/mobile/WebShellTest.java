@@ -21,6 +21,7 @@ import android.webkit.ValueCallback;
 
 import com.apps.N23;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -175,20 +176,19 @@ public class WebShellTest {
         waitFor(() -> HOME.equals(loaded()));
         assertNull("same version: no update toast", ShadowToast.getLatestToast());
 
-        // no version published: 404 is retried; publishing it lets the retry through
+        // no version published: each 404 counts as a failure, the third clears the cache and restarts
         Files.delete(published);
-        MainActivity.webView.loadUrl("about:blank");
-        VersionClient.getInstance().checkVersion(new app.webbridge.CacheCleaner(main));
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("about:blank", loaded());
-        Files.write(published, "2.0.2".getBytes());
-        waitFor(() -> HOME.equals(loaded()));
-        assertEquals("2.0.2*", main.webBridge.getRoom("spa.ver"));
-
-        // the server is gone: the third failure clears the cache and restarts the page
-        server.close();
+        File cached = new File(main.getCacheDir(), "page.js");
+        assertTrue(cached.createNewFile());
         VersionClient client = VersionClient.getInstance();
+        MainActivity.webView.loadUrl("about:blank");
+        client.checkVersion(new app.webbridge.CacheCleaner(main));
+        waitFor(() -> HOME.equals(loaded()));
+        assertEquals(3, client.retryCount);
+        assertFalse(cached.exists());
+
+        // the server is gone: the same
+        server.close();
         client.retryCount = 0;
         MainActivity.webView.loadUrl("about:blank");
         client.checkVersion(new app.webbridge.CacheCleaner(main));
