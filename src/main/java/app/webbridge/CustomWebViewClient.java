@@ -22,6 +22,12 @@ public class CustomWebViewClient extends WebViewClient {
             int intentIndex = url.indexOf("#Intent;");
             if (intentIndex < 0) return false;
             String packageName = url.substring(7, intentIndex);
+            // a standard link (intent://host/path#Intent;scheme=...;package=...;end) names its app in package=
+            int packageIndex = url.indexOf(";package=", intentIndex);
+            if (packageIndex >= 0) {
+                int packageEnd = url.indexOf(';', packageIndex + 1);
+                packageName = url.substring(packageIndex + ";package=".length(), packageEnd < 0 ? url.length() : packageEnd);
+            }
 
             try {
                 Intent intent;
@@ -32,14 +38,14 @@ public class CustomWebViewClient extends WebViewClient {
                 } else {
                     int endIndex = url.indexOf(";end;");
                     if (endIndex < 0) endIndex = url.length();
-                    String marketDetail = url.substring(intentIndex + "#Intent;".length(), endIndex);
+                    String marketDetail = packageIndex >= 0 ? packageName : url.substring(intentIndex + "#Intent;".length(), endIndex);
                     intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + marketDetail));
                     activity.startActivity(intent);
                 }
             } catch (ActivityNotFoundException e) {
                 int endIndex = url.indexOf(";end;");
                 if (endIndex < 0) endIndex = url.length();
-                String marketDetail = url.substring(intentIndex + "#Intent;".length(), endIndex);
+                String marketDetail = packageIndex >= 0 ? packageName : url.substring(intentIndex + "#Intent;".length(), endIndex);
                 Intent goToMarket = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + marketDetail));
                 activity.startActivity(goToMarket);
             }

@@ -28,7 +28,11 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
             DownloadManager.Query query = new DownloadManager.Query();
             query.setFilterById(reference);
             Cursor c = activity.downloadManager.query(query);
-            c.moveToFirst();
+            // a download the user cancelled or removed has no row left
+            if (!c.moveToFirst()) {
+                c.close();
+                return;
+            }
 
             int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
             int columnReason = c

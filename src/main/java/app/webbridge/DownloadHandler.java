@@ -27,11 +27,11 @@ public class DownloadHandler implements DownloadListener {
     public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
         Uri uriUrl = Uri.parse(url);
 
-        String fileName = contentDisposition.replace("inline; filename=", "");
+        String fileName = (contentDisposition == null ? "" : contentDisposition).replace("inline; filename=", "");
         fileName = fileName.replace("attachment; filename=", "");
         fileName = fileName.replaceAll("\"", "");
         fileName = fileName.substring(Math.max(fileName.lastIndexOf('/'), fileName.lastIndexOf('\\')) + 1);
-        if (fileName.equals(".") || fileName.equals("..")) {
+        if (fileName.isEmpty() || fileName.equals(".") || fileName.equals("..")) {
             fileName = URLUtil.guessFileName(url, null, mimetype);
         }
 

@@ -144,9 +144,8 @@ public class N23 extends Activity {
      * Any failure, including a missing asset, yields null and leaves the image view empty.
      */
     private Drawable loadAssetDrawable(String assetName) {
-        try {
-            AssetManager assets = getAssets();
-            InputStream inputStream = assets.open(assetName);
+        AssetManager assets = getAssets();
+        try (InputStream inputStream = assets.open(assetName)) {
 
             Drawable image = Drawable.createFromStream(inputStream, null);
             return image;

@@ -11,7 +11,7 @@ public final class LibraryVersion extends VersionEntry {
     if (obj == this) {
       return true;
     }
-    if (obj instanceof VersionEntry) {
+    if (obj instanceof LibraryVersion) {
       LibraryVersion other = (LibraryVersion) obj;
       return this.libraryName.equals(other.libraryName) && version.equals(other.version);
     }

@@ -280,8 +280,8 @@ public class MessageStore {
 
             roomListStr += ") ";
             // The search term is the last argument, matching the LIKE placeholder that follows the
-            // IN list.
-            selectionArgs.add(String.valueOf(what));
+            // IN list; its $, % and _ are escaped with the ESCAPE character so they match themselves.
+            selectionArgs.add(String.valueOf(what).replace("$", "$$").replace("%", "$%").replace("_", "$_"));
 
             String selectMessageSQL = "SELECT * " +
                     " FROM  " + MessageWriter.TABLE_NAME_MESSAGE +

@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.sqlite.SQLiteDatabase;
@@ -139,7 +140,7 @@ public class MainActivity<AppCompatActivity> extends WebActivity {
             requestRequiredPermissions();
         }
 
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         FirebaseMessaging.getInstance().subscribeToTopic("alls");
         FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new ResultCallback(webBridge));
 
@@ -379,7 +380,7 @@ public class MainActivity<AppCompatActivity> extends WebActivity {
         webBridge.callScript("appStateInfo", "resume-aos");
         IntentFilter downloadCompleteFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            registerReceiver(downloadReceiver, downloadCompleteFilter, RECEIVER_NOT_EXPORTED);
+            registerReceiver(downloadReceiver, downloadCompleteFilter, RECEIVER_EXPORTED);
         }
         else {
             registerReceiver(downloadReceiver, downloadCompleteFilter);

@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.ValueCallback;
+import android.webkit.WebView;
 
 import com.apps.N23;
 
@@ -36,8 +37,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -127,9 +132,22 @@ public class WebShellTest {
         show.set(null, "");
     }
 
+    /** Keeps what the app asked of WebView's remote debugging. */
+    @Implements(WebView.class)
+    public static class DebuggingWebView extends ShadowWebView {
+        static Boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
+    }
+
     @Test
+    @Config(shadows = DebuggingWebView.class)
     public void mainScreenSetsUpTheWebViewAndLoadsTheSiteAfterTheVersionCheck() throws Exception {
         MainActivity main = startMain(new Intent());
+        assertEquals("a build that is not debuggable keeps the page closed to remote debugging", Boolean.FALSE, DebuggingWebView.debugging);
         ShadowWebView web = shadowOf(MainActivity.webView);
         assertEquals(HOME, web.getLastLoadedUrl());
         assertTrue(web.getJavascriptInterface("Mein") instanceof WebBridge);
@@ -232,6 +250,8 @@ public class WebShellTest {
         assertEquals(Intent.ACTION_SENDTO, shadowOf(main).getNextStartedActivity().getAction());
         assertTrue(client.shouldOverrideUrlLoading(MainActivity.webView, "intent:com.example.absent#Intent;com.example.absent;end;"));
         assertEquals("market://details?id=com.example.absent", shadowOf(main).getNextStartedActivity().getDataString());
+        assertTrue(client.shouldOverrideUrlLoading(MainActivity.webView, "intent://scan/#Intent;scheme=zxing;package=com.example.scanner;end"));
+        assertEquals("market://details?id=com.example.scanner", shadowOf(main).getNextStartedActivity().getDataString());
         assertFalse(client.shouldOverrideUrlLoading(MainActivity.webView, "intent:no-fragment"));
         assertFalse(client.shouldOverrideUrlLoading(MainActivity.webView, HOME + "mail"));
     }
@@ -274,6 +294,27 @@ public class WebShellTest {
         Intent view = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
+
+        // the completion comes from the download provider, another app
+        boolean exported = false;
+        for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (w.broadcastReceiver == main.downloadReceiver) exported = (w.flags & Context.RECEIVER_EXPORTED) != 0;
+        }
+        assertTrue(exported);
+
+        // no Content-Disposition: the name comes from the address
+        for (String disposition : new String[]{null, ""}) {
+            new app.webbridge.DownloadHandler(main, main.getCacheDir().getPath()).onDownloadStart(HOME + "file/7", "agent", disposition, "application/pdf", 10);
+            destination = shadowOf(shadowOf(main.downloadManager).getRequest(main.downloadId)).getDestination().getPath();
+            assertTrue(destination, destination.endsWith("/SharedFiles/7.pdf"));
+        }
+
+        // a download the user removed: nothing to open
+        shadowOf(main).clearNextStartedActivities();
+        main.downloadManager.remove(main.downloadId);
+        main.downloadReceiver.onReceive(main, new Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, main.downloadId));
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test
