@@ -106,6 +106,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         }
                     }
                 } catch (JSONException e) {
+                    mShowFlag = false;
                     e.printStackTrace();
                 }
             }

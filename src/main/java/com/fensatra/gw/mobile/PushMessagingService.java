@@ -32,6 +32,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PushMessagingService extends FirebaseMessagingService {
+    private static int lastId = 0;
+
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         boolean noti = false;
@@ -43,9 +45,10 @@ public class PushMessagingService extends FirebaseMessagingService {
 
         String newToken = null;
 
-        // Seconds since the epoch serve as the notification id, so two messages in the same second
-        // replace each other.
-        int time = (int) (System.currentTimeMillis() / 1000);
+        // Seconds since the epoch serve as the notification id; a second message in the same second
+        // takes the next id, so it does not replace the first.
+        int time = Math.max((int) (System.currentTimeMillis() / 1000), lastId + 1);
+        lastId = time;
 
         Map<String, String> data = remoteMessage.getData();
         SharedPreferences prefs2 = getSharedPreferences("push", MODE_PRIVATE);

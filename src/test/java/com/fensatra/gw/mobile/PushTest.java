@@ -75,6 +75,16 @@ public class PushTest {
     }
 
     @Test
+    public void twoMessagesInOneSecondBothStayInTheShade() throws Exception {
+        deliver(PushMessagingService.class, message("MAIL"));
+        Thread.sleep(1000 - System.currentTimeMillis() % 1000);
+        manager().cancelAll();
+        Robolectric.buildService(PushMessagingService.class, message("MAIL")).create().startCommand(0, 1);
+        Robolectric.buildService(PushMessagingService.class, message("APR")).create().startCommand(0, 1);
+        assertEquals("two messages and their summary", 3, shadowOf(manager()).getAllNotifications().size());
+    }
+
+    @Test
     public void chatMessagesGoToTheChatChannel() {
         deliver(PushMessagingService.class, message("type=MESSAGE;room=1"));
         assertEquals("channel_medialogChat", shadowOf(manager()).getNotification(2000000001).getChannelId());
