@@ -51,10 +51,6 @@ public class ConvertClient {
 				URI uri = new URI(hostname);
 				sGanjiHost = uri.getHost();
 				if (sGanjiHost == null) sGanjiHost = hostname;
-
-				if (sGanjiHost.startsWith("www.")) {
-					sGanjiHost = sGanjiHost.substring(4);
-				}		
 			} catch (URISyntaxException e) {
 				e.printStackTrace();
 				sGanjiHost = null;
@@ -219,7 +215,7 @@ public class ConvertClient {
 						// Page numbers follow document order and start at 1. An empty resource
 						// gets no row but still uses up its number, so "a", "", "b" become pages 1
 						// and 3.
-						resource = resourceList.item(i).getFirstChild().getNodeValue();
+						resource = resourceList.item(i).getTextContent();
 
 						matedata.put("status", status);
 						Log.d("status", status);
@@ -359,8 +355,8 @@ public class ConvertClient {
 	}
 
 	/**
-	 * Splits on "&" after the first "?". A "?" at index 0 counts as no query. Every pair needs
-	 * "=", otherwise substring throws. Of duplicate names, the last one wins. Only fileName (under
+	 * Splits on "&" after the first "?". A "?" at index 0 counts as no query. A pair without "="
+	 * is skipped. Of duplicate names, the last one wins. Only fileName (under
 	 * appPrefix) or url (otherwise) is sanitized.
 	 */
 	public final HashMap<String, String> parseQuery(String url) {
@@ -376,6 +372,7 @@ public class ConvertClient {
 			for (int i = 0; i < params.length; i++) {
 				String param = params[i].toString();
 				int eqIndex = param.indexOf("=");
+				if (eqIndex < 0) continue;
 				String pName = param.substring(0, eqIndex);
 				String pValue = param.substring(eqIndex + 1);
 				
@@ -413,7 +410,7 @@ public class ConvertClient {
 			
 			String total = String.valueOf(length);
 			
-			params.put("status", "0");
+			result.put("status", "0");
 			result.put("msg", "");
 			result.put("total", total);
 			result.put("dzAuthToken", "");

@@ -45,7 +45,7 @@ public class TouchMessageHandler extends Handler {
 			touchImage.imageViewer.loadPageAt(touchImage.imageViewer.currentPage + 1);
 			break;
 		case 5: // previous page
-			touchImage.imageViewer.loadPageAt(touchImage.imageViewer.currentPage);
+			touchImage.imageViewer.loadPageAt(touchImage.imageViewer.currentPage - 1);
 			break;
 		case 6: // page switch: sync the image, then load the next page
 			DzImageViewer viewer = touchImage.imageViewer;

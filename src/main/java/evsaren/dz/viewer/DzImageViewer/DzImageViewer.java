@@ -21,7 +21,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.StrictMode;
 import android.util.Base64;
 import android.util.Log;
 import android.view.Gravity;
@@ -66,9 +65,11 @@ import java.security.spec.AlgorithmParameterSpec;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -141,7 +142,8 @@ public class DzImageViewer extends Activity implements OnCancelListener, ViewerM
     public int zoomValue = 0;
 
 	public HashMap<String, Bitmap> imageCache = new HashMap<String, Bitmap>();
-	public HashMap<String, Bitmap> secondCache = new HashMap<String, Bitmap>();
+	// 다운로드 쓰레드도 읽고 쓰므로 동기화된 맵을 쓴다.
+	public Map<String, Bitmap> secondCache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 
 	// 뷰어에서 현재 표시되는 페이지의 문서 키
 	public ArrayList<String> pageKeys = new ArrayList<String>();
@@ -704,24 +706,6 @@ public class DzImageViewer extends Activity implements OnCancelListener, ViewerM
 
 			forceExitHandler.sendEmptyMessageDelayed(0, 30000);
 
-			while(!threadPool.isTerminated()) {
-			}
-            Log.d(logTag, "start : " + System.currentTimeMillis());
-            try {
-            	Thread.sleep(1000);
-            } catch(InterruptedException ie) {
-            	ie.printStackTrace();
-            }
-            Log.d(logTag, "end : " + System.currentTimeMillis() + "");
-
-			return null;
-		}
-
-        @Override
-        public void onPreExecute() {
-
-            super.onPreExecute();
-
             if(threadPool.isShutdown() == false) {
                 threadPool.shutdownNow();
                 Log.d(logTag, "CALL threadPool.shutdownNow() ==============================");
@@ -750,6 +734,24 @@ public class DzImageViewer extends Activity implements OnCancelListener, ViewerM
 				    Thread.currentThread().interrupt();
                 }
             }
+
+			while(!threadPool.isTerminated()) {
+			}
+            Log.d(logTag, "start : " + System.currentTimeMillis());
+            try {
+            	Thread.sleep(1000);
+            } catch(InterruptedException ie) {
+            	ie.printStackTrace();
+            }
+            Log.d(logTag, "end : " + System.currentTimeMillis() + "");
+
+			return null;
+		}
+
+        @Override
+        public void onPreExecute() {
+
+            super.onPreExecute();
 
             exitDialog = new ProgressDialog(DzImageViewer.this);
             exitDialog.setOnCancelListener(DzImageViewer.this);
@@ -998,7 +1000,7 @@ public class DzImageViewer extends Activity implements OnCancelListener, ViewerM
                     	Log.d(logTag, "!getPrevPageImage \u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b Got image from secondCache : " + currentPage + "\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b");
                         b = c;
                     } else {
-                    	if(!pendingKeys.contains(pageKeys.get(currentPage - 1))) {
+                    	if(currentPage > 0 && !pendingKeys.contains(pageKeys.get(currentPage - 1))) {
                     		Log.d(logTag, "!getPrevPageImage \u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b Image NOT FOUND : " + currentPage + "\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b");
                     		Log.d(logTag, "Cache된 이미지도 없고, download 목록에도 없다면 댜운로드를 한다.");
                     		clearImageCache();
@@ -1181,40 +1183,12 @@ public class DzImageViewer extends Activity implements OnCancelListener, ViewerM
         if(bmap == null) {
             Log.d(logTag, "bitmap null");
 
-            StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-            StrictMode.setThreadPolicy(policy);
-
             showDownloadDialog();
 
-            // 최대 3회까지 다운로드를 시도한다.
-            for(int i=0; i < 3; i++) {
-            	Log.d(logTag, "retCnt :: " + i);
-            	try {
-
-            		String strNetUrl = buildPageUrl(imageUrl);
-
-            		Log.d(logTag, "URL INFO :: " + strNetUrl);
-            		bmap = isLocalView ? decodeLocalBitmap(this, imageUrl) : downloadBitmap(strNetUrl);
-
-            		if(bmap != null) {
-            			break;
-            		} else {
-            			try {
-            				Thread.sleep(1000);
-            			} catch(Exception e) {
-            				e.printStackTrace();
-            			}
-            		}
-            	} catch(UnsupportedEncodingException e) {
-					e.printStackTrace();
-				}
-            }
-
-            if(bmap != null) {
-                synchronized (cacheLock) {
-                    imageCache.put(imageUrl, bmap);
-                }
-            }
+            // 화면 쓰레드에서 받지 않는다: 다운로드 쓰레드가 받은 뒤 pageUpdateHandler가 다시 표시한다.
+            needsCacheRefresh = true;
+            startPageDownload(imageUrl, 10);
+            return;
         }
 
         Log.d(logTag, "bitmap not null");
@@ -1285,6 +1259,8 @@ public class DzImageViewer extends Activity implements OnCancelListener, ViewerM
 
     	@Override
     	public void run() {
+            // 풀의 작업 쓰레드가 이 Thread를 Runnable로 실행하므로 우선순위를 직접 옮긴다.
+            Thread.currentThread().setPriority(getPriority());
 
             statusHelper.setLastError(0);
 
@@ -1571,7 +1547,7 @@ public class DzImageViewer extends Activity implements OnCancelListener, ViewerM
 
     public final String buildPageUrl(String key) throws UnsupportedEncodingException {
         String location;
-        if (Utils.nullToEmpty(dataLoader.connectLocation) != null) {
+        if (!Utils.nullToEmpty(dataLoader.connectLocation).isEmpty()) {
             Log.d(logTag, "connectLocation exists : " + dataLoader.connectLocation);
             location = dataLoader.connectLocation;
         } else {

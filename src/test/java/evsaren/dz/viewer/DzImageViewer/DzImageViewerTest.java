@@ -14,10 +14,20 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Toast;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -53,6 +63,34 @@ public class DzImageViewerTest {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return f;
+    }
+
+    static HttpServer serve(HttpHandler handler) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", handler);
+        server.start();
+        return server;
+    }
+
+    static String url(HttpServer server) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    static void answer(HttpExchange exchange, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(200, body.length);
+        exchange.getResponseBody().write(body);
+        exchange.close();
+    }
+
+    /** Sleeps about 1.5 s whatever interrupts come, as a slow download does. */
+    static void slowly() {
+        for (int i = 0; i < 15; i++) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException ignored) {
+            }
+        }
     }
 
     DzImageViewer start(Intent intent) {
@@ -280,18 +318,11 @@ public class DzImageViewerTest {
 
     @Test
     public void aStatusMessageFromTheServerIsToastedAndBroadcast() throws Exception {
-        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
-                new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = "<response><status msg=\"no right\">403</status></response>".getBytes();
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = serve(exchange -> answer(exchange, "text/xml",
+                "<response><status msg=\"no right\">403</status></response>".getBytes()));
         try {
             DzImageViewer viewer = start(new Intent().putExtra("URL", "toiphoneapp://view?fileName=s.pdf")
-                    .putExtra("baseDzcsUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/convert.aspx").putExtra("contextUrl", "/s"));
+                    .putExtra("baseDzcsUrl", url(server) + "convert.aspx").putExtra("contextUrl", "/s"));
             final Intent[] got = new Intent[1];
             androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(viewer).registerReceiver(new android.content.BroadcastReceiver() {
                 @Override
@@ -312,8 +343,78 @@ public class DzImageViewerTest {
     @Test
     public void backShutsThePoolDownAndFinishes() throws Exception {
         DzImageViewer viewer = localViewer(null, 2);
+        viewer.threadPool.execute(DzImageViewerTest::slowly);
+        long pressed = System.currentTimeMillis();
         viewer.onBackPressed();
+        assertTrue("back does not wait for the downloads on the screen's thread", System.currentTimeMillis() - pressed < 1000);
         waitFor(() -> viewer.threadPool.isShutdown() && viewer.pageKeys.isEmpty());
         assertTrue(viewer.isFinishing());
+    }
+
+    @Test
+    public void anEmptyResourceIsSkippedAndWithoutAConnectLocationPagesComeFromTheBaseUrl() throws Exception {
+        HttpServer server = serve(exchange -> answer(exchange, "text/xml", ("<response><status>0</status><total>3</total>"
+                + "<resource>a.png</resource><resource/><resource>b.png</resource></response>").getBytes()));
+        try {
+            DzImageViewer viewer = start(new Intent().putExtra("URL", "toiphoneapp://view?fileName=r.pdf")
+                    .putExtra("baseDzcsUrl", url(server) + "convert.aspx").putExtra("contextUrl", "/r"));
+            ArrayList<HashMap<String, String>> rows = viewer.dataLoader.fetchRows(viewer.baseUrl);
+            assertEquals(2, rows.size());
+            assertEquals("b.png", rows.get(1).get("resource"));
+            assertEquals("3", rows.get(1).get("page"));
+            assertEquals(url(server) + "convert.aspx/ctrl/result.aspx?fileName=b.png", viewer.buildPageUrl("b.png"));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void anUncachedPageIsDownloadedOffTheScreensThread() throws Exception {
+        byte[] png = Files.readAllBytes(page("slow.png", 30, 50, 0xff0000ff).toPath());
+        HttpServer server = serve(exchange -> {
+            slowly();
+            answer(exchange, "image/png", png);
+        });
+        try {
+            DzImageViewer viewer = start(new Intent().putExtra("URL", "toiphoneapp://view?fileName=w.pdf")
+                    .putExtra("baseDzcsUrl", url(server) + "convert.aspx").putExtra("contextUrl", "/w"));
+            viewer.dataLoader.connectLocation = url(server) + "page?fileName=";
+            viewer.pageKeys.add("slow.png");
+            viewer.pageCount = 1;
+            long asked = System.currentTimeMillis();
+            viewer.showPageImage("slow.png");
+            assertTrue("the screen's thread does not wait for the download", System.currentTimeMillis() - asked < 1000);
+            waitFor(() -> viewer.imageView.getDrawable() != null && shown(viewer) == 0xff0000ff);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** Waits for the downloads to end, then forgets every cached and pending page. */
+    static void forgetPages(DzImageViewer viewer) throws Exception {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) viewer.threadPool;
+        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        viewer.clearImageCache();
+        viewer.secondCache.clear();
+        viewer.pendingKeys.clear();
+    }
+
+    @Test
+    public void goingBackToAnUncachedPageLoadsThePageBefore() throws Exception {
+        DzImageViewer viewer = localViewer(null, 3);
+        viewer.nextButton.performClick();
+        waitFor(() -> viewer.currentPage == 1 && shown(viewer) == 0xff00ff00);
+
+        forgetPages(viewer);
+        ViewTouchImage.animHandler.sendEmptyMessage(5);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("the previous page is asked for first", viewer.pageKeys.get(0), viewer.pendingKeys.peekFirst());
+        waitFor(() -> viewer.getCachedBitmap(viewer.pageKeys.get(0)) != null);
+
+        forgetPages(viewer);
+        viewer.currentPage = 1;
+        assertTrue(viewer.moveToPrevPage());
+        assertEquals(0, viewer.currentPage);
+        waitFor(() -> viewer.getCachedBitmap(viewer.pageKeys.get(0)) != null);
     }
 }
