@@ -2,10 +2,10 @@ package app.webbridge;
 
 import android.util.Log;
 
-import play.tasks.OnTaskCompleteListener;
-import play.tasks.Task;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
-public class ResultCallback implements OnTaskCompleteListener<String> {
+public class ResultCallback implements OnCompleteListener<String> {
 
     public final WebBridge owner;
 

@@ -10,9 +10,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
 
-import java.security.SecureRandom;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
-import play.tasks.Task;
+import java.security.SecureRandom;
 
 public final class FirebaseMessaging {
     private static FirebaseMessaging instance;
@@ -37,10 +38,10 @@ public final class FirebaseMessaging {
 
     public Task<Void> subscribeToTopic(String topic) {
         if (topic == null || !topic.matches("[a-zA-Z0-9-_.~%]{1,900}")) {
-            return Task.forFailure(new IllegalArgumentException("Invalid topic name: " + topic));
+            return Tasks.forException(new IllegalArgumentException("Invalid topic name: " + topic));
         }
         store.edit().putBoolean("topic." + topic, true).apply();
-        return Task.forResult(null);
+        return Tasks.forResult(null);
     }
 
     public Task<String> getToken() {
@@ -51,6 +52,6 @@ public final class FirebaseMessaging {
             token = Base64.encodeToString(bytes, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
             store.edit().putString("token", token).apply();
         }
-        return Task.forResult(token);
+        return Tasks.forResult(token);
     }
 }
