@@ -202,9 +202,9 @@ public class N23 extends Activity {
 
         // API 16 to 20 finish the task's activities, and 21 and up also remove the task from
         // recents. Below 16 the process is killed directly.
-        if (android.os.Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             finishAffinity();
-        } else if(android.os.Build.VERSION.SDK_INT >= 21) {
+        } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             finishAndRemoveTask();
         } else {
             finish();

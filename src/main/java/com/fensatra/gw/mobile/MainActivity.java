@@ -53,7 +53,7 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainActivity<AppCompatActivity> extends WebActivity {
+public class MainActivity extends WebActivity {
 
     public ValueCallback<Uri> uploadMessage = null;
     public ValueCallback<Uri[]> filePathCallback;
@@ -419,7 +419,7 @@ public class MainActivity<AppCompatActivity> extends WebActivity {
     }
 
     public boolean hasRequiredPermissions() {
-        if(Build.VERSION.SDK_INT >= 33) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             for(String mediaPermission : mediaPermissions) {
                 if (ContextCompat.checkSelfPermission(this, mediaPermission) != PackageManager.PERMISSION_GRANTED) {
                     return false;
@@ -436,7 +436,7 @@ public class MainActivity<AppCompatActivity> extends WebActivity {
     }
 
     public boolean requestRequiredPermissions() {
-        String[] targetRequest = Build.VERSION.SDK_INT >= 33 ? mediaPermissions : legacyPermissions;
+        String[] targetRequest = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? mediaPermissions : legacyPermissions;
 
         List<String> requestList = new ArrayList<>();
 

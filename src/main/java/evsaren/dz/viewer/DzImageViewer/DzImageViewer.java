@@ -213,7 +213,7 @@ public class DzImageViewer extends Activity implements OnCancelListener, ViewerM
 							for(int i=currentPage; i<endPage; i++) {
 								pendingKeys.addLast(pageKeys.get(i));
 								if ( i == currentPage )
-									startPageDownload(pageKeys.get(i), 10);
+									startPageDownload(pageKeys.get(i), Thread.MAX_PRIORITY);
 								else
 									startPageDownload(pageKeys.get(i), null);
 
@@ -306,7 +306,7 @@ public class DzImageViewer extends Activity implements OnCancelListener, ViewerM
 	  } else{
 	    if(retryCount < retryLimit) {
 	    	// 에러 발생시 리트라이
-	    	startPageDownload(pageKeys.get(currentPage), 10);
+	    	startPageDownload(pageKeys.get(currentPage), Thread.MAX_PRIORITY);
 
 	    	retryCount++;
 	    	Log.d(logTag, "첫번째 이미지 표시 처리 리트라이 카운트 : " + retryCount + "번째");
@@ -333,7 +333,7 @@ public class DzImageViewer extends Activity implements OnCancelListener, ViewerM
 			super.handleMessage(msg);
 			if(retryCount < retryLimit) {
 				// 에러 발생시 리트라이
-				startPageDownload(pageKeys.get(currentPage), 10);
+				startPageDownload(pageKeys.get(currentPage), Thread.MAX_PRIORITY);
 
 				retryCount++;
 				Log.d(logTag, "캐쉬 체크 쓰레드 리트라이 카운트 : " + retryCount + "번째");
@@ -1050,7 +1050,7 @@ public class DzImageViewer extends Activity implements OnCancelListener, ViewerM
                 int end = getPrefetchEnd(currentPage);
                 downloadPageRange(pageNo, start, end);
             } else {
-                startPageDownload(pageKeys.get(pageNo), 10);
+                startPageDownload(pageKeys.get(pageNo), Thread.MAX_PRIORITY);
             }
         }
     }
@@ -1187,7 +1187,7 @@ public class DzImageViewer extends Activity implements OnCancelListener, ViewerM
 
             // 화면 쓰레드에서 받지 않는다: 다운로드 쓰레드가 받은 뒤 pageUpdateHandler가 다시 표시한다.
             needsCacheRefresh = true;
-            startPageDownload(imageUrl, 10);
+            startPageDownload(imageUrl, Thread.MAX_PRIORITY);
             return;
         }
 
@@ -2049,7 +2049,7 @@ public class DzImageViewer extends Activity implements OnCancelListener, ViewerM
 				pendingKeys.addLast(pageKeys.get(i));
 
 				if(i == cur) {
-					startPageDownload(pageKeys.get(i), 10);
+					startPageDownload(pageKeys.get(i), Thread.MAX_PRIORITY);
 				} else if( i == cur + 1) {
 
 					startPageDownload(pageKeys.get(i), 9);
