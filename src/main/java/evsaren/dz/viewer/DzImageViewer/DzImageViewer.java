@@ -900,7 +900,7 @@ public class DzImageViewer extends Activity implements OnCancelListener, ViewerM
             currentPage++;  // temporary revert count to decrement prev page count
 
           	if( hasPrevPageCached() == true) {
-            	imageView.syncPageFold2();
+            	imageView.syncPageFold();
             	pageFlipView.requestRender();
             	Message msg = new Message();
 
@@ -1090,7 +1090,7 @@ public class DzImageViewer extends Activity implements OnCancelListener, ViewerM
             	return;
             }
 
-            imageView.syncPageFold2();
+            imageView.syncPageFold();
         	pageFlipView.requestRender();
         	pageFlipView.bringToFront();
         	Message msg = new Message();
@@ -1251,10 +1251,10 @@ public class DzImageViewer extends Activity implements OnCancelListener, ViewerM
         public String url = "";
         public String cacheKey = "";
 
-    	public PageDownloadThread(String url3, String cacheKey3) {
+    	public PageDownloadThread(String url, String cacheKey) {
         	super();
-    		url = url3;
-        	cacheKey = cacheKey3;
+    		this.url = url;
+        	this.cacheKey = cacheKey;
     	}
 
     	@Override

@@ -138,7 +138,7 @@ public class ViewTouchImage extends ImageView {
     }
 
     /** Readies the view for a curl: the image under the curl is replaced when the curl starts. */
-    public void syncPageFold2() {
+    public void syncPageFold() {
         curlActive = true;
         pendingUpdate = true;
     }

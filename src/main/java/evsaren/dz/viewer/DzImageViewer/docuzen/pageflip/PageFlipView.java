@@ -135,7 +135,7 @@ public class PageFlipView extends GLSurfaceView
                 !flipEngine.pages[0].containsPoint(x - flipEngine.touchStart.x, flipEngine.touchStart.y - y);
 
         if (end) {
-            onFingerUp2(x, y);
+            onFingerUp(x, y);
             return false;
         } else if (flipEngine.state == FlipState.OUTSIDE_PAGE) {
             // Outside the page, the view redraws without taking the lock and leaves renderFlag
@@ -160,14 +160,14 @@ public class PageFlipView extends GLSurfaceView
         } else if (flipEngine.state == FlipState.BEGIN_FLIP) {
             // the flip has only begun: nothing to do yet
         } else {
-            onFingerUp2(x, y);
+            onFingerUp(x, y);
             return false;
         }
 
         return true;
     }
 
-    public boolean onFingerUp2(float x, float y) {
+    public boolean onFingerUp(float x, float y) {
         boolean success = false;
         Log.d("PageFlipView", "x = " + x + " y = " + y);
         // A release during an animation is ignored and returns false.
@@ -256,17 +256,17 @@ public class PageFlipView extends GLSurfaceView
         this.scale = scale;
 
         int newViewportWidth = Math.round(scale * surfaceWidth);
-        int newMViewportHeight = Math.round(this.scale * surfaceHeight);
+        int newViewportHeight = Math.round(this.scale * surfaceHeight);
 
         int dw = newViewportWidth - this.viewportWidth;
-        int dh = newMViewportHeight - this.viewportHeight;
+        int dh = newViewportHeight - this.viewportHeight;
 
         // This keeps the centre fixed. For example, width 1000 going from scale 1 to 1.5 gives a
         // width of 1500, dw = 500, and the left edge moves by -250.
         this.viewportLeft -= dw / 2;
         this.viewportBottom -= dh / 2;
         this.viewportWidth = newViewportWidth;
-        this.viewportHeight = newMViewportHeight;
+        this.viewportHeight = newViewportHeight;
 
         clampViewport();
         // Changes occurs asynchronously inside GL, so set it up to
@@ -315,14 +315,14 @@ public class PageFlipView extends GLSurfaceView
         this.scale = scale;
         this.scrollX = scrollX;
         this.scrollY = scrollY;
-        int newMViewportWidth = Math.round(scale * surfaceWidth);
-        int newMViewportHeight = Math.round(this.scale * surfaceHeight);
+        int newViewportWidth = Math.round(scale * surfaceWidth);
+        int newViewportHeight = Math.round(this.scale * surfaceHeight);
 
-        viewportWidth = newMViewportWidth;
-        viewportHeight = newMViewportHeight;
+        viewportWidth = newViewportWidth;
+        viewportHeight = newViewportHeight;
 
         viewportLeft = -scrollX;
-        int gap = newMViewportHeight - surfaceHeight;
+        int gap = newViewportHeight - surfaceHeight;
         // scrollY is measured from the top. For example, height 1000 at scale 2 gives gap 1000,
         // and scrollY 0 puts the bottom at -1000, which shows the upper half.
         viewportBottom = -(gap - scrollY);
