@@ -42,9 +42,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         int notiId = (int)System.currentTimeMillis();
 
-        Map<String, String> m = remoteMessage.getData();
+        Map<String, String> messageData = remoteMessage.getData();
         boolean mShowFlag = true;
-        String result;
+        String extra;
 
         SharedPreferences pref = getSharedPreferences("push", Activity.MODE_PRIVATE);
         String data = pref.getString("push", "");
@@ -52,8 +52,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // 수신된 푸시 메시지의 extra 값과 기기의 push 설정 값을 비교해 푸시 수신 여부 결정
         if (!data.isEmpty()) {
 
-            if ((m.get("extra") != null && !m.get("extra").isEmpty())) {
-                result = m.get("extra");
+            if ((messageData.get("extra") != null && !messageData.get("extra").isEmpty())) {
+                extra = messageData.get("extra");
 
                 try {
                     JSONObject jdata = new JSONObject(data);
@@ -61,7 +61,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         mShowFlag = false;
                     } else if (jdata.getString("distrub_mode").equals("N")) {
                         // 푸시의 extra 값에 따라 수신거부 처리
-                        mShowFlag = isCategoryEnabled(jdata, result);
+                        mShowFlag = isCategoryEnabled(jdata, extra);
                     } else if(jdata.getString("distrub_mode").equals("Y")){
 
                         Calendar cal = Calendar.getInstance();
@@ -85,7 +85,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             } else {
                                 // 방해금지시간이 아닌 경우 extra 값에 따른 수신 여부 결정
                                 try {
-                                    mShowFlag = isCategoryEnabled(jdata, result);
+                                    mShowFlag = isCategoryEnabled(jdata, extra);
                                 } catch (JSONException je) {
                                     mShowFlag = false;
                                     je.printStackTrace();
@@ -97,7 +97,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                 mShowFlag = false;
                             } else {
                                 try {
-                                    mShowFlag = isCategoryEnabled(jdata, result);
+                                    mShowFlag = isCategoryEnabled(jdata, extra);
                                 } catch (JSONException je) {
                                     mShowFlag = false;
                                     je.printStackTrace();
@@ -112,14 +112,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
         } else {
             // 로컬에 설정이 없으면 채팅 메시지(type=MESSAGE) 푸시는 처리안함
-            if ((m.get("extra") != null && !m.get("extra").isEmpty()) && m.get("extra").startsWith("type=MESSAGE")) {
+            if ((messageData.get("extra") != null && !messageData.get("extra").isEmpty()) && messageData.get("extra").startsWith("type=MESSAGE")) {
                 mShowFlag = false;
             }
         }
 
         if (mShowFlag) {
-            String message = m.get("messageSubject");
-            String longMessage = m.get("messageDetail");
+            String message = messageData.get("messageSubject");
+            String longMessage = messageData.get("messageDetail");
 
             NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(getApplicationContext(), (String) null);
 
@@ -131,14 +131,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Intent notiIntent = new Intent(getApplicationContext(), MainActivity.class);
             notiIntent.setAction(Intent.ACTION_VIEW);
 
-            Bundle data1 = new Bundle();
+            Bundle extras = new Bundle();
 
-            Map<String, String> translations = remoteMessage.getData();
-            for (Map.Entry<String, String> entry : translations.entrySet()) {
-                data1.putString(entry.getKey(), entry.getValue());
+            for (Map.Entry<String, String> entry : messageData.entrySet()) {
+                extras.putString(entry.getKey(), entry.getValue());
             }
 
-            notiIntent.putExtras(data1);
+            notiIntent.putExtras(extras);
 
             notiIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             notiIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -183,24 +182,24 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     /**
      * extra 값에 따른 이벤트 처리.  푸시 종류별 수신 거부 여부 확인
      * @param jdata 푸시 설정 데이터
-     * @param result extra 값
+     * @param extra extra 값
      * @return isCategory
      * @throws JSONException json 파싱 오류 처리
      */
-    public final boolean isCategoryEnabled(JSONObject jdata, String result) throws JSONException {
-        if (result.startsWith("type=MESSAGE")) {
+    public final boolean isCategoryEnabled(JSONObject jdata, String extra) throws JSONException {
+        if (extra.startsWith("type=MESSAGE")) {
             return !jdata.getString("chat_yn").equals("N"); //채팅
-        } if (result.equals("MAIL") || result.equals("MAI")) {
+        } if (extra.equals("MAIL") || extra.equals("MAI")) {
             return !jdata.getString("mail_yn").equals("N"); //메일
-        } if (result.equals("APR")) {
+        } if (extra.equals("APR")) {
             return !jdata.getString("apprv_yn").equals("N"); //결재
-        } if(result.equals("BRD")) {
+        } if(extra.equals("BRD")) {
             return !jdata.getString("board_yn").equals("N"); //그룹웨어 공지
-        } if(result.equals("NOT")) {
+        } if(extra.equals("NOT")) {
             return !jdata.getString("msg_yn").equals("N"); //전사공지
-        } if(result.equals("JNL")) {
+        } if(extra.equals("JNL")) {
             return !jdata.getString("jnl_yn").equals("N"); //업무일지
-        } if(result.equals("SCH")) {
+        } if(extra.equals("SCH")) {
             return !jdata.getString("sch_yn").equals("N"); //일정
         }
         return false;

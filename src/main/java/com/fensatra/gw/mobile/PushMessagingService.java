@@ -43,7 +43,7 @@ public class PushMessagingService extends FirebaseMessagingService {
         Log.d("WorksNoti", "### push recv data:"
                 + remoteMessage.getData());
 
-        String newToken = null;
+        String channelName = null;
 
         // Seconds since the epoch serve as the notification id; a second message in the same second
         // takes the next id, so it does not replace the first.
@@ -51,8 +51,8 @@ public class PushMessagingService extends FirebaseMessagingService {
         lastId = time;
 
         Map<String, String> data = remoteMessage.getData();
-        SharedPreferences prefs2 = getSharedPreferences("push", MODE_PRIVATE);
-        String pushData = prefs2.getString("push", "");
+        SharedPreferences prefs = getSharedPreferences("push", MODE_PRIVATE);
+        String pushData = prefs.getString("push", "");
         Log.d("WorksNoti", "### pushData:" + pushData);
 
         // Without stored settings or a non-empty extra field, the message is always shown.
@@ -139,12 +139,10 @@ public class PushMessagingService extends FirebaseMessagingService {
                 channelId = "channel_medialogChat";
                 NOTIFICATION_GROUP_MEDIALOG_BOX = packageName + ".noti-chat";
                 notificationGroupSummary = 2000000001;
-                newToken = "Works-메신저알림";
+                channelName = "Works-메신저알림";
             } else {
-                newToken = "Works-오피스알림";
+                channelName = "Works-오피스알림";
             }
-
-            String channelName = newToken;
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
