@@ -68,7 +68,7 @@ public class ErrorStatus {
 
 	public String buildStatusMessage() {
 		String retString = ""; 
-		int iTmpId = 0;
+		int resId = 0;
 		
 		switch (mLastError) {
 		// Returns the stored message unchanged, which can be null.
@@ -77,8 +77,8 @@ public class ErrorStatus {
 			break;
 		case 2:
 			if (context != null) {
-				iTmpId = context.getResources().getIdentifier("dzerr_image_downloading","string",context.getPackageName());
-				retString = context.getResources().getString(iTmpId);
+				resId = context.getResources().getIdentifier("dzerr_image_downloading","string",context.getPackageName());
+				retString = context.getResources().getString(resId);
 			}
 			
 			// The suffix is added even without a context, so the result is then the suffix alone.
@@ -87,8 +87,8 @@ public class ErrorStatus {
 			break;
 		case 4:
 			if (context != null) {
-				iTmpId = context.getResources().getIdentifier("dzerr_image_downloading_list","string",context.getPackageName());
-				retString = context.getResources().getString(iTmpId);
+				resId = context.getResources().getIdentifier("dzerr_image_downloading_list","string",context.getPackageName());
+				retString = context.getResources().getString(resId);
 			}
 			
 			retString += suffix;
@@ -108,20 +108,20 @@ public class ErrorStatus {
 		 return this.mLastError;
 	 }
 	 
-	 public void setLastError(int retString, String message){
-		 Log.d("DzLog", "setLastError retString : " + message + " : " + retString);
+	 public void setLastError(int errorCode, String message){
+		 Log.d("DzLog", "setLastError errorCode : " + message + " : " + errorCode);
 
-		 this.mLastError = retString;
+		 this.mLastError = errorCode;
 		 this.mLastErrorMessage = message;
 	 }  
 	 
 	 /**
 	  * The stored message is kept, so a later code 999 still returns the earlier message.
 	  */
-	 public void setLastError(int retString){
-		 Log.d("DzLog", "setLastError retString : " + " : " + retString);
+	 public void setLastError(int errorCode){
+		 Log.d("DzLog", "setLastError errorCode : " + " : " + errorCode);
 
-		 this.mLastError = retString;		 
+		 this.mLastError = errorCode;		 
 	 }
 	
 }

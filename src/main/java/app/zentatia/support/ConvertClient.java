@@ -46,16 +46,16 @@ public class ConvertClient {
 		public boolean verify(String hostname, SSLSession session) {
 			HostnameVerifier verifier = HttpsURLConnection.getDefaultHostnameVerifier();
 
-			String sGanjiHost = hostname;
+			String host = hostname;
 	        try {
 				URI uri = new URI(hostname);
-				sGanjiHost = uri.getHost();
-				if (sGanjiHost == null) sGanjiHost = hostname;
+				host = uri.getHost();
+				if (host == null) host = hostname;
 			} catch (URISyntaxException e) {
 				e.printStackTrace();
-				sGanjiHost = null;
+				host = null;
 			}
-			return verifier.verify(sGanjiHost, session);	
+			return verifier.verify(host, session);	
 		}		
 	};	
 
@@ -211,25 +211,25 @@ public class ConvertClient {
 
 					for (int i = 0; i < length; i++) {
 
-						HashMap<String, String> matedata = new HashMap<String, String>();
+						HashMap<String, String> metadata = new HashMap<String, String>();
 						// Page numbers follow document order and start at 1. An empty resource
 						// gets no row but still uses up its number, so "a", "", "b" become pages 1
 						// and 3.
 						resource = resourceList.item(i).getTextContent();
 
-						matedata.put("status", status);
+						metadata.put("status", status);
 						Log.d("status", status);
-						matedata.put("msg", msg);
+						metadata.put("msg", msg);
 						Log.d("msg", msg);
-						matedata.put("total", total);		
+						metadata.put("total", total);		
 						Log.d(total, total);
-						matedata.put("page", Integer.toString(i + 1));
+						metadata.put("page", Integer.toString(i + 1));
 						Log.d("page", Integer.toString(i + 1));
-						matedata.put("resource", resource);
+						metadata.put("resource", resource);
 						Log.d("resource", resource);
 
 						if (!"".equals(resource))
-							rows.add(matedata);
+							rows.add(metadata);
 
 					}
 				}
@@ -297,7 +297,7 @@ public class ConvertClient {
 	 * Returns status's msg attribute, "" when it has none, or null on a parse error or a root
 	 * other than "response". The stream is always closed.
 	 */
-	public String parseMessage(InputStream intputStream) {
+	public String parseMessage(InputStream inputStream) {
 		try {
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			// no DOCTYPE, so no external entities
@@ -310,7 +310,7 @@ public class ConvertClient {
 
 			db = dbf.newDocumentBuilder();
 
-			Document doc = db.parse(intputStream);
+			Document doc = db.parse(inputStream);
 			Element root = doc.getDocumentElement();
 
 			if (root.getNodeName().equals("response")) {
@@ -336,9 +336,9 @@ public class ConvertClient {
 		} catch (Exception ex) {
 			Log.e("b", ex.getMessage());
 		} finally {
-			if (intputStream != null) {
+			if (inputStream != null) {
 				try {
-					intputStream.close();
+					inputStream.close();
 				} catch (Exception ex1) {
 
 				}
@@ -416,20 +416,20 @@ public class ConvertClient {
 			result.put("dzAuthToken", "");
 	
 			for (int i = 0; i < length; i++) {
-				HashMap<String, String> matedata = new HashMap<String, String>();
+				HashMap<String, String> metadata = new HashMap<String, String>();
 	
 				String resource = resList.get(i);
-				matedata.put("status", "0");
-				matedata.put("msg", "");
-				matedata.put("total", total);
-				matedata.put("dzAuthToken", "");
-				matedata.put("st", "");
-				matedata.put("page", Integer.toString(i + 1));
-				matedata.put("resource", resource);
+				metadata.put("status", "0");
+				metadata.put("msg", "");
+				metadata.put("total", total);
+				metadata.put("dzAuthToken", "");
+				metadata.put("st", "");
+				metadata.put("page", Integer.toString(i + 1));
+				metadata.put("resource", resource);
 
 	
 				if (!"".equals(resource))
-					rows.add(matedata);
+					rows.add(metadata);
 	
 			}
 		} catch (Exception e) {

@@ -665,24 +665,24 @@ public class DzImageViewer extends Activity implements OnCancelListener, ViewerM
         // hideButton
         StateListDrawable hideBtn = new StateListDrawable();
         int hideBtnPress = r.getIdentifier("top_btn_hide_p", "drawable", name);
-        int hideBtnNomal = r.getIdentifier("top_btn_hide", "drawable", name);
+        int hideBtnNormal = r.getIdentifier("top_btn_hide", "drawable", name);
         hideBtn.addState(new int[]{android.R.attr.state_pressed}, r.getDrawable(hideBtnPress));
-        hideBtn.addState(new int[]{android.R.attr.state_selected}, r.getDrawable(hideBtnNomal));
-        hideBtn.addState(new int[]{}, r.getDrawable(hideBtnNomal));
+        hideBtn.addState(new int[]{android.R.attr.state_selected}, r.getDrawable(hideBtnNormal));
+        hideBtn.addState(new int[]{}, r.getDrawable(hideBtnNormal));
         // setting Button
         StateListDrawable settingBtn = new StateListDrawable();
         int settingBtnPress = r.getIdentifier("evsaren_dz_top_btn_origin", "drawable", name);
-        int settingBtnNomal = r.getIdentifier("evsaren_dz_top_btn_origin", "drawable", name);
+        int settingBtnNormal = r.getIdentifier("evsaren_dz_top_btn_origin", "drawable", name);
         settingBtn.addState(new int[]{android.R.attr.state_pressed}, r.getDrawable(settingBtnPress));
-        settingBtn.addState(new int[]{android.R.attr.state_selected}, r.getDrawable(settingBtnNomal));
-        settingBtn.addState(new int[]{}, r.getDrawable(settingBtnNomal));
+        settingBtn.addState(new int[]{android.R.attr.state_selected}, r.getDrawable(settingBtnNormal));
+        settingBtn.addState(new int[]{}, r.getDrawable(settingBtnNormal));
 
         ratioButton.setBackgroundDrawable(settingBtn);
 
         // 이미지 URL을 받아오기 위해 스레드를 만들어준다.
-        ImageListThread mainThread = new ImageListThread();
-		mainThread.setDaemon(true);
-		threadPool.execute(mainThread);
+        ImageListThread listThread = new ImageListThread();
+		listThread.setDaemon(true);
+		threadPool.execute(listThread);
 
 		ThreadPoolExecutor executor = (ThreadPoolExecutor)( threadPool );
 		Log.d(logTag, "Core threads: " + executor.getCorePoolSize());
@@ -1433,10 +1433,10 @@ public class DzImageViewer extends Activity implements OnCancelListener, ViewerM
 
         	selIdx = anchorCopy;
         } else {
-        	int arrLables = pageCount - anchorCopy;
-            pageLabels = new String[arrLables];
+        	int labelCount = pageCount - anchorCopy;
+            pageLabels = new String[labelCount];
 
-            for (int i = 0; i < arrLables; i++) {
+            for (int i = 0; i < labelCount; i++) {
                 pageLabels[i] = statusHelper.getAttachListMessage() + " " + Integer.toString(anchorCopy + i + 1);
             }
         }
