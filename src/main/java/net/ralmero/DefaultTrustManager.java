@@ -12,7 +12,7 @@ import javax.net.ssl.X509TrustManager;
 /**
  * X509TrustManager that checks certificates against the platform's default trust store.
  */
-public class TrustAllManager implements X509TrustManager {
+public class DefaultTrustManager implements X509TrustManager {
     @Override
     public void checkClientTrusted(X509Certificate[] certificates, String authType) throws CertificateException { defaultTrustManager().checkClientTrusted(certificates, authType); }
     @Override
