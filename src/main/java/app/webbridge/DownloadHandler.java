@@ -49,7 +49,6 @@ public class DownloadHandler implements DownloadListener {
         if(!myDirectory.exists()) {
             myDirectory.mkdirs();
         }
-        String downloadPath = MainActivity.downloadPath;
         directRequest.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, subPath + fileName);
         directRequest.setMimeType(mimetype);
         // --> Download Manager invoke

@@ -80,7 +80,7 @@ public class N23 extends Activity {
         ActivityManager activityManager = (ActivityManager)getSystemService(ACTIVITY_SERVICE);
         ActivityManager.RunningTaskInfo runningTaskInfo = activityManager.getRunningTasks(1).get(0);
         ComponentName componentInfo = runningTaskInfo.topActivity;
-        return componentInfo.getShortClassName().toString();
+        return componentInfo.getShortClassName();
     }
 
     @Override
@@ -147,8 +147,7 @@ public class N23 extends Activity {
         AssetManager assets = getAssets();
         try (InputStream inputStream = assets.open(assetName)) {
 
-            Drawable image = Drawable.createFromStream(inputStream, null);
-            return image;
+            return Drawable.createFromStream(inputStream, null);
         } catch (Exception ex) {
         }
         return null;

@@ -104,7 +104,7 @@ public class MessageStore {
      * @throws JSONException
      */
     public final JSONObject cursorToJsonObject(Cursor cursor) throws JSONException {
-        JSONObject jsonObj = new JSONObject();;
+        JSONObject jsonObj = new JSONObject();
 
         // Each row writes the same keys, so with several rows the last row's values win. An empty
         // cursor gives an empty object.

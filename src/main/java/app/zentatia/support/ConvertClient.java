@@ -62,8 +62,7 @@ public class ConvertClient {
 	@SuppressLint("TrulyRandom")
 	public static void initSslContext() {
 		try {
-			SSLContext sc = null;
-			sc = SSLContext.getInstance("TLS");
+			SSLContext sc = SSLContext.getInstance("TLS");
 			// null trust managers: the platform's default certificate validation applies
 			sc.init(null, null, new SecureRandom());
 			HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
@@ -314,11 +313,8 @@ public class ConvertClient {
 			Element root = doc.getDocumentElement();
 
 			if (root.getNodeName().equals("response")) {
-				root.getChildNodes();
-
 				NodeList nodeList1 = root.getElementsByTagName("status");
-				Element node1 = null;
-				node1 = (Element) nodeList1.item(0);
+				Element node1 = (Element) nodeList1.item(0);
 				NamedNodeMap attrs = node1.getAttributes();
 
 				for (int i = 0; i < attrs.getLength(); i++) {
@@ -370,7 +366,7 @@ public class ConvertClient {
 			String params[] = query.split("&");
 
 			for (int i = 0; i < params.length; i++) {
-				String param = params[i].toString();
+				String param = params[i];
 				int eqIndex = param.indexOf("=");
 				if (eqIndex < 0) continue;
 				String pName = param.substring(0, eqIndex);

@@ -161,8 +161,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notiBuilder.setChannelId(CHANNEL_ID);
 
             // DEFAULT_LIGHTS also sets FLAG_SHOW_LIGHTS
-            notiBuilder.setDefaults(android.app.Notification.DEFAULT_LIGHTS |
-                    android.app.Notification.DEFAULT_SOUND | android.app.Notification.DEFAULT_VIBRATE);
+            notiBuilder.setDefaults(Notification.DEFAULT_LIGHTS |
+                    Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
 
 
             notiBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));

@@ -57,8 +57,6 @@ public class PushMessagingService extends FirebaseMessagingService {
 
         // Without stored settings or a non-empty extra field, the message is always shown.
         if( !pushData.isEmpty() && data.get("extra") != null && !data.get("extra").isEmpty() ) {
-            String extraData = String.valueOf(data.get("extra"));
-
             try {
                 JSONObject jsonObject = new JSONObject(pushData);
                 // noti_yn "N" suppresses the message. A distrub_mode of "N", or any value other

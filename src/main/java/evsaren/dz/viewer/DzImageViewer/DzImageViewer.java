@@ -223,14 +223,14 @@ public class DzImageViewer extends Activity implements OnCancelListener, ViewerM
 							loadingDialog.dismiss();
 						}
 					} else {
-						String message = (String)dataLoader.result.get("msg") + " (" + (String)dataLoader.result.get("status") + ")";
+						String message = dataLoader.result.get("msg") + " (" + dataLoader.result.get("status") + ")";
 						Toast.makeText(DzImageViewer.this, message, Toast.LENGTH_SHORT).show();
 						loadingDialog.dismiss();
 						DzImageViewer.this.finish();
 					}
 				} else { // 여기서 에러 메세지 내용을 처리한다.
-					String statusCode = (String)dataLoader.result.get("status");
-					String statusMessage = (String)dataLoader.result.get("msg");
+					String statusCode = dataLoader.result.get("status");
+					String statusMessage = dataLoader.result.get("msg");
 					Intent intent = new Intent("HISStatus");
 
 					intent.putExtra("statusCode", statusCode);
@@ -238,7 +238,7 @@ public class DzImageViewer extends Activity implements OnCancelListener, ViewerM
 
 					LocalBroadcastManager.getInstance(DzImageViewer.this).sendBroadcast(intent);
 
-					Toast.makeText(DzImageViewer.this,(String)dataLoader.result.get("msg"), Toast.LENGTH_SHORT).show();
+					Toast.makeText(DzImageViewer.this,dataLoader.result.get("msg"), Toast.LENGTH_SHORT).show();
 					loadingDialog.dismiss();
 					DzImageViewer.this.finish();
 				}
@@ -467,20 +467,20 @@ public class DzImageViewer extends Activity implements OnCancelListener, ViewerM
 
 		statusHelper = new ErrorStatus(getApplicationContext());
 
-        titleBarSub = (RelativeLayout)findViewById(ViewerIdRes.evsaren_dz_titlebar_sub);
-		pageText = (Button)findViewById(ViewerIdRes.evsaren_dz_page_text);
+        titleBarSub = findViewById(ViewerIdRes.evsaren_dz_titlebar_sub);
+		pageText = findViewById(ViewerIdRes.evsaren_dz_page_text);
 
-		prevButton = (ImageButton)findViewById(ViewerIdRes.evsaren_dz_btn_pre);
-		nextButton = (ImageButton)findViewById(ViewerIdRes.evsaren_dz_btn_next);
-		startButton = (ImageButton)findViewById(ViewerIdRes.evsaren_dz_btn_start);
-		endButton = (ImageButton)findViewById(ViewerIdRes.evsaren_dz_btn_end);
-		ratioButton = (ImageButton)findViewById(ViewerIdRes.evsaren_dz_default_ratio);
+		prevButton = findViewById(ViewerIdRes.evsaren_dz_btn_pre);
+		nextButton = findViewById(ViewerIdRes.evsaren_dz_btn_next);
+		startButton = findViewById(ViewerIdRes.evsaren_dz_btn_start);
+		endButton = findViewById(ViewerIdRes.evsaren_dz_btn_end);
+		ratioButton = findViewById(ViewerIdRes.evsaren_dz_default_ratio);
 
-		toolBar = (LinearLayout)findViewById(ViewerIdRes.evsaren_dz_toolBar);
-		titleBar = (LinearLayout)findViewById(ViewerIdRes.evsaren_dz_titlebar);
-		LinearLayout toolBarSub = (LinearLayout)findViewById(ViewerIdRes.evsaren_dz_toolBar_sub);
-		backButton = (ImageButton)findViewById(ViewerIdRes.evsaren_dz_btn_back);
-        titleText = (Button)findViewById(ViewerIdRes.evsaren_dz_title_text);
+		toolBar = findViewById(ViewerIdRes.evsaren_dz_toolBar);
+		titleBar = findViewById(ViewerIdRes.evsaren_dz_titlebar);
+		LinearLayout toolBarSub = findViewById(ViewerIdRes.evsaren_dz_toolBar_sub);
+		backButton = findViewById(ViewerIdRes.evsaren_dz_btn_back);
+        titleText = findViewById(ViewerIdRes.evsaren_dz_title_text);
 
 		try {
 			backButton.setOnClickListener(backClickListener);
@@ -493,10 +493,10 @@ public class DzImageViewer extends Activity implements OnCancelListener, ViewerM
             e.printStackTrace();
         }
 
-		imageView = (ViewTouchImage)findViewById(ViewerIdRes.evsaren_dz_hisimage);
+		imageView = findViewById(ViewerIdRes.evsaren_dz_hisimage);
         imageView.imageViewer = this;
 
-		pageFlipView = (PageFlipView)findViewById(ViewerIdRes.evsaren_dz_pageflipview);
+		pageFlipView = findViewById(ViewerIdRes.evsaren_dz_pageflipview);
 		pageFlipView.pageRenderer.viewer = this;
 
 		// 현재 페이지 초기화
@@ -831,7 +831,7 @@ public class DzImageViewer extends Activity implements OnCancelListener, ViewerM
 	                int imgWidth = options.outWidth;
 	                int imgHeight = options.outHeight;
 
-	                if ( (imgHeight <= 6000 && imgWidth <= 6000) || (imgHeight <= 6000 && imgWidth <= 6000) ) {
+	                if ( imgHeight <= 6000 && imgWidth <= 6000 ) {
 	                	inSampleSize = 1;
 	                } else {
 	                    double root = Math.log(6000/(double)Math.max(options.outHeight, options.outWidth)) / Math.log(0.5);
@@ -981,7 +981,7 @@ public class DzImageViewer extends Activity implements OnCancelListener, ViewerM
             if( currentPage > 0 ) {
 
                 currentPage--;
-                String key = (String) pageKeys.get(currentPage);
+                String key = pageKeys.get(currentPage);
 
                 b = getCachedBitmap(key);
 
@@ -995,7 +995,7 @@ public class DzImageViewer extends Activity implements OnCancelListener, ViewerM
 					cacheSecondBitmap(key, b);
 
                 } else {
-                    Bitmap c = (Bitmap) secondCache.get(key);
+                    Bitmap c = secondCache.get(key);
                     if(c != null){
                     	Log.d(logTag, "!getPrevPageImage \u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b Got image from secondCache : " + currentPage + "\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b");
                         b = c;
@@ -1145,7 +1145,7 @@ public class DzImageViewer extends Activity implements OnCancelListener, ViewerM
     	    	mainHandler.sendMessage(msg);
 
             } else {
-            	Bitmap c = (Bitmap) secondCache.get(key);
+            	Bitmap c = secondCache.get(key);
                 if(c != null){
                 	Log.d(logTag, "!getCurrentPageImage \u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b Got image from secondCache : " + currentPage + "\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b\u203b");
                 	cur = c;
@@ -1174,7 +1174,7 @@ public class DzImageViewer extends Activity implements OnCancelListener, ViewerM
     	Bitmap bmap = getCachedBitmap(imageUrl);
     	if(bmap == null) {
 
-            Bitmap c = (Bitmap) secondCache.get(imageUrl);
+            Bitmap c = secondCache.get(imageUrl);
             if(c != null){
                 bmap = c;
             }
@@ -1241,8 +1241,6 @@ public class DzImageViewer extends Activity implements OnCancelListener, ViewerM
         	t.setPriority(threadPriority);
         }
         threadPool.execute(t);
-
-        ThreadPoolExecutor executor = (ThreadPoolExecutor)( threadPool );
     }
 
     @SuppressLint("HandlerLeak")
@@ -1654,8 +1652,6 @@ public class DzImageViewer extends Activity implements OnCancelListener, ViewerM
 
 		statusHelper.setLastError(0);
 
-		new DefaultHttpClient();
-
 		final HttpGet request = new HttpGet(url);
 
 		try {
@@ -1880,7 +1876,7 @@ public class DzImageViewer extends Activity implements OnCancelListener, ViewerM
             if(cur != null) {
             	cacheSecondBitmap(key, cur);
             } else {
-            	c = (Bitmap) secondCache.get(key);
+            	c = secondCache.get(key);
 
             	if(c != null)
             	{
@@ -2006,8 +2002,8 @@ public class DzImageViewer extends Activity implements OnCancelListener, ViewerM
         synchronized(cacheLock) {
             ArrayList<String> cacheList = new ArrayList<String>();
 
-            for(Object key : imageCache.keySet()) {
-                cacheList.add((String)key);
+            for(String key : imageCache.keySet()) {
+                cacheList.add(key);
             }
 
             int nItem = cacheList.size();
@@ -2267,7 +2263,7 @@ public class DzImageViewer extends Activity implements OnCancelListener, ViewerM
 			return false;
 		}
 
-		String key = (String) pageKeys.get(currentPage + 1);
+		String key = pageKeys.get(currentPage + 1);
 
 		return (getCachedBitmap(key) != null) || (secondCache.get(key) != null);
 	}
@@ -2277,7 +2273,7 @@ public class DzImageViewer extends Activity implements OnCancelListener, ViewerM
 			return false;
 		}
 
-		String key = (String) pageKeys.get(currentPage - 1);
+		String key = pageKeys.get(currentPage - 1);
 		Log.d(logTag, "mImageCurrentPage - 1 = " + (currentPage - 1) + ", imageCacheList has = " + (getCachedBitmap(key) != null) + ", secondCache has = " + (secondCache.get(key) != null));
 
 		return (getCachedBitmap(key) != null) || (secondCache.get(key) != null);
