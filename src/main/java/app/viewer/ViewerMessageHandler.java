@@ -52,7 +52,7 @@ public class ViewerMessageHandler extends Handler{
 				// Uses the full display height, not the view height as case 2 does.
 				float screenHeight = Resources.getSystem().getDisplayMetrics().heightPixels;
 				float startX = ((DzImageViewer) pageFlipView.pageRenderer.viewer).getEdgeMargin() + 10;
-				// Must be set before startAutoFlip so the curl runs from the left.
+				// Must be set before autoFlip so the curl runs from the left.
 				pageFlipView.flipEngine.flipFromLeft = true;
 				pageFlipView.autoFlip(startX, screenHeight / 2.0F);
 				break;

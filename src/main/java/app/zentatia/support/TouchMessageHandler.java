@@ -49,7 +49,6 @@ public class TouchMessageHandler extends Handler {
 			break;
 		case 6: // page switch: sync the image, then load the next page
 			DzImageViewer viewer = touchImage.imageViewer;
-			if (viewer == null) { throw new NullPointerException(); }			
 			// The sync goes out after 1 ms and the page load after 500 ms. If the sync is still
 			// polling by then, the load runs first.
 			Message message = new Message();
